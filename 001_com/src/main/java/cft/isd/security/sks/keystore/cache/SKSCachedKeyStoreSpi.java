@@ -1,0 +1,4 @@
+package cft.isd.security.sks.keystore.cache;
+
+public class SKSCachedKeyStoreSpi{
+}

@@ -1,0 +1,10 @@
+package cft.isd.security.sks.utils.callbacks.ifaces;
+
+import javax.security.auth.callback.Callback;
+
+/**
+ * Callback requesting input of a password.
+ */
+public interface InputWrightPasswordCallback extends Callback {
+    
+}

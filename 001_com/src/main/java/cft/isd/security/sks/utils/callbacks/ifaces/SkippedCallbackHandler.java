@@ -1,0 +1,7 @@
+package cft.isd.security.sks.utils.callbacks.ifaces;
+
+import javax.security.auth.callback.CallbackHandler;
+
+public interface SkippedCallbackHandler extends CallbackHandler {
+    boolean isSkipped();
+}

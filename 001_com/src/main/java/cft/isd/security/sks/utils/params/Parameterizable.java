@@ -1,0 +1,8 @@
+package cft.isd.security.sks.utils.params;
+
+interface Parameterizable {
+
+	void setParameter(String name, Object value);
+
+	Object getParameter(String name);
+}

@@ -1,0 +1,58 @@
+package com.taltavia.isd.sks.security.cps.cryptoprocp;
+
+import cft.isd.security.sks.cert.SKSCertPathBuilder;
+import cft.isd.security.sks.cert.SKSCertPathValidator;
+import cft.isd.security.sks.keystore.cache.ifaces.SKSKeystoreCacheControllerSpi;
+
+import com.taltavia.isd.sks.security.consts.SKS_PROVIDER;
+import com.taltavia.isd.sks.security.provider.algorithms.DigestAlgorithm;
+import com.taltavia.isd.sks.security.provider.algorithms.KeyPairGeneratorAlgorithm;
+import com.taltavia.isd.sks.security.provider.algorithms.SignatureAlgorithm;
+import com.taltavia.isd.sks.security.provider.service.KeyPairGeneratorOnFile;
+import com.taltavia.isd.sks.security.provider.service.KeyStoreOnPKCS12;
+import com.taltavia.isd.sks.security.provider.service.SKSMessageDigestSpi;
+import com.taltavia.isd.sks.security.provider.service.SKSProviderSpi;
+import com.taltavia.isd.sks.security.provider.service.SKSSignatureSpi;
+
+public final class Provider extends SKSProviderSpi {
+    private static Provider _inst;
+
+    public synchronized static Provider newInstance() {
+        if (_inst == null) {
+            _inst = new Provider();
+        }
+        return _inst;
+    }
+
+    private Provider() {
+        super(SKS_PROVIDER.CPRO2);
+    }
+
+    @Override
+    public SKSKeystoreCacheControllerSpi getKeystoreCacheController() {
+        return null;
+    }
+
+    @Override
+    protected void setup() {
+        addService(DigestAlgorithm.GOST_R3411, SKSMessageDigestSpi.GostR3411.class);
+        addService(DigestAlgorithm.GOST_R3411_2012_256, SKSMessageDigestSpi.GostR3411_2012_256.class);
+        addService(DigestAlgorithm.GOST_R3411_2012_512, SKSMessageDigestSpi.GostR3411_2012_512.class);
+        addService(SignatureAlgorithm.GOST_R3410_2001, SKSSignatureSpi.GostR3410_2001.class);
+        addService(SignatureAlgorithm.GOST_R3410_2012_256, SKSSignatureSpi.GostR3410_2012_256.class);
+        addService(SignatureAlgorithm.GOST_R3410_2012_512, SKSSignatureSpi.GostR3410_2012_512.class);
+        addService(KeyPairGeneratorAlgorithm.GOST3410, KeyPairGeneratorOnFile.GOST3410onPKCS12.class);
+        addService(KeyPairGeneratorAlgorithm.GOST3410_2012, KeyPairGeneratorOnFile.GOST34102012onPKCS12.class);
+
+        addService("KeyStore", "PKCS12", KeyStoreOnPKCS12.class);
+        addAlgorithm(String.format("KeyStore.%s ImplementedIn", "PKCS12"), "Software");
+
+        addAlgorithm("CertPathBuilder.PKIX", SKSCertPathBuilder.class.getName());
+        addService("CertPathValidator", "PKIX", SKSCertPathValidator.class);
+    }
+
+    @Override
+    public String getKeyBase(boolean create) {
+        return create ? "cp_newkey" : "cp_prv_key";
+    }
+}

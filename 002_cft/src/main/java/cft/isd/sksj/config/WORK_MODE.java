@@ -1,0 +1,6 @@
+package cft.isd.sksj.config;
+
+public enum WORK_MODE
+{
+	DEBUG, RELEASE
+};

@@ -1,0 +1,5 @@
+package cft.isd.sksj.security;
+
+public class FileKeystoreHandle
+{
+}

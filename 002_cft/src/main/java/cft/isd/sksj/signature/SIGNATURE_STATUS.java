@@ -1,0 +1,5 @@
+package cft.isd.sksj.signature;
+
+public enum SIGNATURE_STATUS {
+    VALID, EXPIRED, INVALID
+}

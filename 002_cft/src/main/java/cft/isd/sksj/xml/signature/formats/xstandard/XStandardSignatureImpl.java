@@ -1,0 +1,150 @@
+package cft.isd.sksj.xml.signature.formats.xstandard;
+
+import cft.isd.sksj.base.SKSJLogger;
+import cft.isd.sksj.signature.AttachmentToken;
+import cft.isd.sksj.signature.DataToken;
+import cft.isd.sksj.xml.signature.XMLSignature;
+import cft.isd.sksj.xml.signature.formats.appmod.DseFileResolver;
+import cft.isd.sksj.xml.signature.formats.appmod.SKSJAttachHandler;
+import cft.isd.sksj.xml.signature.formats.xstandard.algorithms.impl.SignatureGOSTR4310withGOSTR3411EL;
+import cft.isd.sksj.xml.tools.Utils;
+
+import com.taltavia.isd.sksj.core.SKSJException;
+
+import java.io.IOException;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+
+import javax.xml.transform.TransformerException;
+
+import org.apache.xml.security.Init;
+import org.apache.xml.security.algorithms.SignatureAlgorithm;
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.apache.xml.security.signature.XMLSignatureException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class XStandardSignatureImpl implements XMLSignature {
+
+    protected static SKSJLogger logger = new SKSJLogger(XStandardSignatureImpl.class);
+
+    /** Initializes the security library and registers the GOST R 34.10-2001 / 34.11 signature algorithm */
+    static {
+        try {
+            Init.init();
+            SignatureAlgorithm.register( "http://www.w3.org/2001/04/xmldsig-more#gostr34102001-gostr3411", SignatureGOSTR4310withGOSTR3411EL.class.getCanonicalName() );
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+            System.out.flush();
+        }
+    }
+
+
+    private XStandardSignatureImpl() {}
+
+    public static XMLSignature newInstance() {
+        XMLSignature apacheSignature=new XStandardSignatureImpl();
+        return apacheSignature;
+    }
+
+
+
+    @Override
+    public String sign(
+            DataToken dataToken,
+            PrivateKey key,
+            X509Certificate cert,
+            boolean isSafeTouchPresent,
+            String version,
+            int meaning,
+            String digestMethodUri
+    ) throws SKSJException {
+        String result = null;
+        try {
+            Document document = dataToken.getDocument();
+            String xsl_uri = dataToken.getXslURI();
+            XMLSignatureHelper signer=new XMLSignatureHelper();
+            boolean signed = signer.initSign(document);
+
+            if (signed) logger.info("Document already signed %d times", signer.getSignatureNumber());
+
+            signer.prepareMainData( (signed)? null : Utils.makeWrapperDoc(document,version) );
+            signer.prepareSignatureProps( version, meaning, xsl_uri );
+
+            signer.prepareManifest();
+            if (SKSJAttachHandler.getNumberOfAttaches()>0) {
+                ResolverSKSAttachment resolver = new ResolverSKSAttachment();
+                signer.addAttachToManifest( SKSJAttachHandler.getAttaches()[0].getManifestUri(), resolver );
+            }
+            signer.generateManifestDigestValues();
+
+            signer.prepeareSignature(cert);
+            signer.generateDigestValues();
+            signer.sign(key);
+            result = Utils.nodeToString(document);
+        } catch (XMLSignatureException ex) {
+            logger.error(String.format("XMLSignature exception : %s",ex.getMessage()),ex);
+            throw new SKSJException.SignatureException(ex);
+        } catch (TransformerException | XMLSecurityException | IOException e) {
+            e.printStackTrace();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        SKSJAttachHandler.removeAttaches();
+        return result;
+    }
+
+    @Override
+    public boolean verify(DataToken dataToken, DseFileResolver dseFileResolver) throws SKSJException {
+        boolean _status = false;
+
+        Element root = dataToken.getRootElement();
+
+        XMLSignatureHelper verifier = new XMLSignatureHelper();
+        try {
+            verifier.initVerify(root);
+
+            if (!verifier.verifyManifest(new ResolverDirectHTTP())){
+                logger.error("Ошибка при проверке подписи : ошибка при проверке данных манифеста");
+
+                for (int i=0;i<verifier.getManifest().getLength();i++)
+
+                    logger.debug(	"reference id=[%s], status = [%s]",
+                            verifier.getManifest().item(i).getURI(),
+                            verifier.getManifest().getVerificationResult(i)
+                    );
+                throw new SKSJException.ManifestVerifyException();
+            }
+
+            else {
+                logger.debug("Manifest =\n%s\n", Utils.nodeToString(verifier.getManifest().getElement()));
+            }
+
+
+        } catch (Exception ex) {
+            logger.error("verifySignature Exception : %s", ex.getMessage());
+            throw new SKSJException.VerifySignatureException(ex);
+        }
+        return _status;
+    }
+
+
+    @Override
+    public X509Certificate[] getCertificates() {
+        return new X509Certificate[0];
+    }
+
+    @Override
+    public AttachmentToken[] getAttachments() {
+        return null;
+    }
+
+    @Override
+    public boolean isAllCertsValid() {
+        return false;
+    }
+
+
+}
