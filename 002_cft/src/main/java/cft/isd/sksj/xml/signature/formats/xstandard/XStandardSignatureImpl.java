@@ -21,6 +21,7 @@ import org.apache.xml.security.Init;
 import org.apache.xml.security.algorithms.SignatureAlgorithm;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.signature.XMLSignatureException;
+import org.apache.xml.security.utils.resolver.implementations.ResolverDirectHTTP;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
