@@ -272,9 +272,9 @@ public final class Utils
 	        Element  props = null;
 	        for (int i=0; i<nodes.getLength(); i++) {
 		        logger.debug("node name = [%s]", nodes.item(i).getNodeName());
-		        if (nodes.item(i).getNodeName().equals("Signature")) {
+		        if ("Signature".equals(nodes.item(i).getLocalName())) {
 			        logger.debug("found signature element");
-		            props = (Element)((Element)nodes.item(i)).getElementsByTagName("SignatureProperty").item(0);
+		            props = (Element)((Element)nodes.item(i)).getElementsByTagNameNS("*", "SignatureProperty").item(0);
 		            break;
                 }
             }

@@ -3,5 +3,7 @@ package cft.isd.security.sks.utils.callbacks.ifaces;
 import javax.security.auth.callback.CallbackHandler;
 
 public interface SkippedCallbackHandler extends CallbackHandler {
+    void setSkipped();
+
     boolean isSkipped();
 }

@@ -14,6 +14,8 @@ import com.taltavia.isd.sksj.core.SKSJException;
 import java.io.IOException;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.transform.TransformerException;
 
@@ -24,6 +26,7 @@ import org.apache.xml.security.signature.XMLSignatureException;
 import org.apache.xml.security.utils.resolver.implementations.ResolverDirectHTTP;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class XStandardSignatureImpl implements XMLSignature {
 
@@ -40,6 +43,8 @@ public class XStandardSignatureImpl implements XMLSignature {
         }
     }
 
+
+    private final List<X509Certificate> certificates = new ArrayList<X509Certificate>();
 
     private XStandardSignatureImpl() {}
 
@@ -65,6 +70,7 @@ public class XStandardSignatureImpl implements XMLSignature {
             Document document = dataToken.getDocument();
             String xsl_uri = dataToken.getXslURI();
             XMLSignatureHelper signer=new XMLSignatureHelper();
+            markIds(document.getDocumentElement());
             boolean signed = signer.initSign(document);
 
             if (signed) logger.info("Document already signed %d times", signer.getSignatureNumber());
@@ -106,6 +112,7 @@ public class XStandardSignatureImpl implements XMLSignature {
         XMLSignatureHelper verifier = new XMLSignatureHelper();
         try {
             verifier.initVerify(root);
+            markIds(root);
 
             if (!verifier.verifyManifest(new ResolverDirectHTTP())){
                 logger.error("Ошибка при проверке подписи : ошибка при проверке данных манифеста");
@@ -123,6 +130,13 @@ public class XStandardSignatureImpl implements XMLSignature {
                 logger.debug("Manifest =\n%s\n", Utils.nodeToString(verifier.getManifest().getElement()));
             }
 
+            List<org.apache.xml.security.signature.XMLSignature> signatures = verifier.listXMLSignatures();
+            _status = !signatures.isEmpty();
+            for (org.apache.xml.security.signature.XMLSignature signature : signatures) {
+                certificates.add(signature.getKeyInfo().getX509Certificate());
+                _status &= signature.checkSignatureValue(certificates.get(certificates.size() - 1));
+            }
+
 
         } catch (Exception ex) {
             logger.error("verifySignature Exception : %s", ex.getMessage());
@@ -132,9 +146,16 @@ public class XStandardSignatureImpl implements XMLSignature {
     }
 
 
+    /** Id разобранного документа - не ID-атрибуты DOM: без этого ссылки "#mainData", "#metaData" не разрешаются */
+    private static void markIds(Element root) {
+        for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling())
+            if (node instanceof Element && ((Element) node).hasAttribute("Id"))
+                ((Element) node).setIdAttribute("Id", true);
+    }
+
     @Override
     public X509Certificate[] getCertificates() {
-        return new X509Certificate[0];
+        return certificates.toArray(new X509Certificate[0]);
     }
 
     @Override
@@ -144,7 +165,7 @@ public class XStandardSignatureImpl implements XMLSignature {
 
     @Override
     public boolean isAllCertsValid() {
-        return false;
+        return certificates.stream().allMatch(Utils::checkCertificateValidity);
     }
 
 

@@ -1,0 +1,21 @@
+package cft.isd.tools;
+
+public class StringUtils {
+
+	/**
+	 * @return путь с '/' вместо '\', null для null
+	 */
+	public static String fillBackSlash(String path) {
+		return path == null ? null : path.replace('\\', '/');
+	}
+
+	/**
+	 * @return путь, оканчивающийся на '/', null для null
+	 */
+	public static String sureFinSlashPresent(String path) {
+		if (path == null || path.endsWith("/")) {
+			return path;
+		}
+		return path + "/";
+	}
+}

@@ -1,0 +1,47 @@
+package cft.isd.ui.view.swing;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+
+import javax.swing.SwingUtilities;
+
+/** Для тестов: поиск показанного диалога по имени окна и его компонентов по именам */
+public final class Dialogs {
+
+	private Dialogs() {
+	}
+
+	/** Ждёт (до 20 с) показанное окно с этим именем */
+	public static Window await(String windowName) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && windowName.equals(w.getName())) {
+					return w;
+				}
+			}
+		}
+		throw new AssertionError("no window " + windowName);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Component> T find(Container c, String name) {
+		for (Component k : c.getComponents()) {
+			if (name.equals(k.getName())) {
+				return (T) k;
+			}
+			if (k instanceof Container) {
+				T found = find((Container) k, name);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Выполняет действие в потоке Swing */
+	public static void onEdt(Runnable action) throws Exception {
+		SwingUtilities.invokeAndWait(action);
+	}
+}
