@@ -271,7 +271,7 @@ public class Cards {
         Container k = c.cons.get(id);
         // MessageUIYNCallback takes only the OK and Retry/Cancel button sets: Retry goes on, Cancel cancels
         int r = (Integer) ui("MessageBox",
-                t("Удалить ключи контейнера «%s» на карте «%s»?\n«Повтор» — удалить, «Отмена» — оставить.",
+                t("Удалить ключи контейнера «%s» на карте «%s»?\n«Повторить» — удалить, «Отмена» — оставить.",
                         "Delete the keys of container '%s' on card '%s'?\nRetry: delete them, Cancel: keep them.", k.name, c.label),
                 t("Удаление ключей", "Deleting keys"), MB_RETRYCANCEL | MB_ICONEXCLAMATION);
         if (r != IDRETRY && r != IDOK) return cancelled(ctx);

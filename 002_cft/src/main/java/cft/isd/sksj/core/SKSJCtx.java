@@ -498,7 +498,7 @@ public class SKSJCtx {
 
 	public boolean exportCert( String pfxDir) throws SKSJException {
 		try {
-			FileUtils.writeByteArrayToFile( new File( pfxDir + "sign.cer"), java.util.Base64.getEncoder().encode( cert.getEncoded()));
+			FileUtils.writeByteArrayToFile( new File( pfxDir, "sign.cer"), java.util.Base64.getEncoder().encode( cert.getEncoded()));
 		} catch (Throwable ex) {
 			throw new SKSJException.CertificateException( ex);
 		}

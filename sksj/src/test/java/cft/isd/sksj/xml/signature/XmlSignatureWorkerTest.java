@@ -1,0 +1,108 @@
+package cft.isd.sksj.xml.signature;
+
+import cft.isd.sksj.core.SKSJCore;
+import cft.isd.sksj.signature.DataToken;
+import cft.isd.ui.view.swing.Dialogs;
+
+import com.taltavia.isd.sks.security.cps.suncp.Provider;
+
+import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.security.auth.x500.X500Principal;
+import javax.swing.JButton;
+
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sks.layer.Ca;
+
+import static org.junit.Assert.*;
+
+/** signing with the SUN provider's key, verifying through the engine stand-in's GPK providers */
+public class XmlSignatureWorkerTest {
+
+    private static final String DOC = "<doc document_type=\"a\"><sum>100.00</sum><payer>Иванов И.И.</payer></doc>";
+    private static final String SHA256 = "http://www.w3.org/2001/04/xmlenc#sha256";
+
+    @ClassRule public static TemporaryFolder home = new TemporaryFolder();
+    private static SKSJCore core;
+    private static KeyPair keys;
+    private static X509Certificate cert;
+
+    @BeforeClass
+    public static void init() throws Exception {
+        System.setProperty("user.home", home.getRoot().getPath());
+        core = new SKSJCore();
+        core.init();
+        Provider.newInstance().initialize();
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        keys = g.generateKeyPair();
+        byte[] request = new PKCS10CertificationRequest("SHA1withRSA", new X500Principal("CN=XmlSignatureWorkerTest"),
+                keys.getPublic(), null, keys.getPrivate()).getEncoded();
+        cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Ca.issue(request, 30)));
+    }
+
+    @AfterClass
+    public static void destroy() throws Exception {
+        XmlSignatureWorker.setStandardXMLDSig(XML_FORMAT.OLD_SKSB.getId());
+        core.destroy();
+    }
+
+    @Test
+    public void oldSksbRoundTripAndSecondSignature() throws Exception {
+        XmlSignatureWorker.setStandardXMLDSig(XML_FORMAT.OLD_SKSB.getId());
+        String signed = sign(DOC, null);
+        assertEquals(1, verify(signed, true));
+        String twice = sign(signed, SHA256);
+        assertTrue(twice, twice.contains("Algorithm=\"" + SHA256 + "\"") && !signed.contains(SHA256));
+        assertEquals(2, verify(twice, true));
+    }
+
+    @Test
+    public void oldSksbTamperedDataIsNotValid() throws Exception {
+        XmlSignatureWorker.setStandardXMLDSig(XML_FORMAT.OLD_SKSB.getId());
+        String signed = sign(DOC, null);
+        assertEquals(1, verify(signed.replace("100.00", "900.00"), false));
+    }
+
+    @Test
+    public void xStandardRoundTrip() throws Exception {
+        XmlSignatureWorker.setStandardXMLDSig(XML_FORMAT.X_STANDARD.getId());
+        String signed = sign(DOC, null);
+        assertTrue(signed, signed.contains("<ds:Signature"));
+        assertEquals(1, verify(signed, true));
+        assertEquals(2, verify(sign(signed, null), true));
+    }
+
+    private static String sign(String doc, String digestMethodUri) throws Exception {
+        String signed = XmlSignatureWorker.createSignature(DataToken.create(doc, null), keys.getPrivate(), cert, false, "1.0", 0,
+                digestMethodUri).getSignedDocument();
+        assertNotNull(signed);
+        return signed;
+    }
+
+    /** verifies doc, expecting valid, through the signatures dialog it shows; gives the number of signatures it lists */
+    private static int verify(String doc, boolean valid) throws Exception {
+        Future<Integer> dialog = Executors.newSingleThreadExecutor().submit(() -> {
+            Window w = Dialogs.await("SignaturesInfoDialog");
+            int n = 0;
+            while (Dialogs.find(w, "certificate" + n) != null) n++;
+            Dialogs.onEdt(() -> ((JButton) Dialogs.find(w, "close")).doClick());
+            return n;
+        });
+        assertEquals(valid, XmlSignatureWorker.verifySignature(doc, false, true));
+        return dialog.get();
+    }
+}
