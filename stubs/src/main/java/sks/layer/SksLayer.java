@@ -91,7 +91,9 @@ public final class SksLayer {
         });
     }
 
+    /** authorized: the bit mask of the providers served (SKS_PROVIDER ids), their count */
     public static int _getProviders(Object ctx, int[] authorized) {
+        authorized[0] = 0;
         for (int p : PROVIDERS)
             authorized[0] |= 1 << p;
         authorized[1] = PROVIDERS.length;
@@ -380,65 +382,21 @@ public final class SksLayer {
 
     // ---- cards (Cards)
 
-    public static int _acceptCard(Object ctx) {
-        return Cards._acceptCard(ctx);
-    }
-
-    public static int _changeCardPIN(Object ctx) {
-        return Cards._changeCardPIN(ctx);
-    }
-
-    public static int _changeCardPUC(Object ctx) {
-        return Cards._changeCardPUC(ctx);
-    }
-
-    public static int _unblockCardPIN(Object ctx) {
-        return Cards._unblockCardPIN(ctx);
-    }
-
-    public static int _getCardType(Object ctx, int[] card_type) {
-        return Cards._getCardType(ctx, card_type);
-    }
-
-    public static int _getCardSerial(Object ctx, ByteArrayOutputStream serial) {
-        return Cards._getCardSerial(ctx, serial);
-    }
-
-    public static int _putCardLabel(Object ctx, byte[] label) {
-        return Cards._putCardLabel(ctx, label);
-    }
-
-    public static int _get_prvkey_flags() {
-        return Cards._get_prvkey_flags();
-    }
-
-    public static int _getCardCertsExistenceMask(Object ctx, int[] certs_existence) {
-        return Cards._getCardCertsExistenceMask(ctx, certs_existence);
-    }
-
-    public static int _getCurrentCardInfo(Object ctx, byte[][] info, int[] args) {
-        return Cards._getCurrentCardInfo(ctx, info, args);
-    }
-
-    public static int _getCardsInfo(Object ctx, Object[] info) {
-        return Cards._getCardsInfo(ctx, info);
-    }
-
-    public static int _setCardByHandle(Object ctx, int handle, byte[] card_args) {
-        return Cards._setCardByHandle(ctx, handle, card_args);
-    }
-
-    public static int _getCardContainers(Object ctx, int flags, Object[] containers) {
-        return Cards._getCardContainers(ctx, flags, containers);
-    }
-
-    public static int _setCardContainer(Object ctx, int flags, int idx) {
-        return Cards._setCardContainer(ctx, flags, idx);
-    }
-
-    public static int _deleteCardContainer(Object ctx, int flags, int idx) {
-        return Cards._deleteCardContainer(ctx, flags, idx);
-    }
+    public static int _acceptCard(Object ctx) { return Cards._acceptCard(ctx); }
+    public static int _changeCardPIN(Object ctx) { return Cards._changeCardPIN(ctx); }
+    public static int _changeCardPUC(Object ctx) { return Cards._changeCardPUC(ctx); }
+    public static int _unblockCardPIN(Object ctx) { return Cards._unblockCardPIN(ctx); }
+    public static int _getCardType(Object ctx, int[] type) { return Cards._getCardType(ctx, type); }
+    public static int _getCardSerial(Object ctx, ByteArrayOutputStream sn) { return Cards._getCardSerial(ctx, sn); }
+    public static int _putCardLabel(Object ctx, byte[] label) { return Cards._putCardLabel(ctx, label); }
+    public static int _get_prvkey_flags() { return Cards._get_prvkey_flags(); }
+    public static int _getCardCertsExistenceMask(Object ctx, int[] mask) { return Cards._getCardCertsExistenceMask(ctx, mask); }
+    public static int _getCurrentCardInfo(Object ctx, byte[][] info, int[] a) { return Cards._getCurrentCardInfo(ctx, info, a); }
+    public static int _getCardsInfo(Object ctx, Object[] info) { return Cards._getCardsInfo(ctx, info); }
+    public static int _setCardByHandle(Object ctx, int handle, byte[] sn) { return Cards._setCardByHandle(ctx, handle, sn); }
+    public static int _getCardContainers(Object ctx, int flags, Object[] res) { return Cards._getCardContainers(ctx, flags, res); }
+    public static int _setCardContainer(Object ctx, int flags, int idx) { return Cards._setCardContainer(ctx, flags, idx); }
+    public static int _deleteCardContainer(Object ctx, int flags, int idx) { return Cards._deleteCardContainer(ctx, flags, idx); }
 
     // ---- this machine
 

@@ -42,27 +42,11 @@ public class MessageBoxTest {
 	}
 
 	@Test
-	public void okBoxAnswersIdOk() throws Exception {
+	public void eachButtonSetAnswersTheWin32IdOfThePressedButton() throws Exception {
 		assertEquals(1, press(0x40, "IDOK"));
-	}
-
-	@Test
-	public void okCancelBoxAnswersIdCancel() throws Exception {
 		assertEquals(2, press(0x31, "IDCANCEL"));
-	}
-
-	@Test
-	public void yesNoCancelBoxAnswersIdNo() throws Exception {
 		assertEquals(7, press(0x23, "IDNO"));
-	}
-
-	@Test
-	public void yesNoBoxAnswersIdYes() throws Exception {
 		assertEquals(6, press(0x24, "IDYES"));
-	}
-
-	@Test
-	public void retryCancelBoxAnswersIdRetry() throws Exception {
 		assertEquals(4, press(0x15, "IDRETRY"));
 	}
 

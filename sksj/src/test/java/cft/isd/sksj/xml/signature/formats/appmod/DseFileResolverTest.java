@@ -1,0 +1,117 @@
+package cft.isd.sksj.xml.signature.formats.appmod;
+
+import cft.isd.sksj.core.SKSJCore;
+import cft.isd.sksj.signature.DataToken;
+import cft.isd.sksj.xml.signature.XML_FORMAT;
+import cft.isd.sksj.xml.signature.XmlSignatureWorker;
+import cft.isd.ui.lang.SksLanguage;
+import cft.isd.ui.view.swing.Dialogs;
+
+import com.taltavia.isd.sks.security.cps.suncp.Provider;
+import com.sun.net.httpserver.HttpServer;
+
+
+import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Stream;
+
+import javax.security.auth.x500.X500Principal;
+import javax.swing.JButton;
+import javax.swing.text.JTextComponent;
+
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sks.layer.Ca;
+import trnmod.FileServer;
+
+import static org.junit.Assert.*;
+
+/** an attachment uploaded to the file server (stand-in), signed by reference and checked through DseFileResolver */
+public class DseFileResolverTest {
+
+    @ClassRule public static TemporaryFolder home = new TemporaryFolder();
+    private static SKSJCore core;
+
+    @BeforeClass
+    public static void init() throws Exception {
+        System.setProperty("user.home", home.getRoot().getPath());
+        core = new SKSJCore();
+        core.init();
+        Provider.newInstance().initialize();
+    }
+
+    @AfterClass
+    public static void destroy() throws Exception {
+        core.destroy();
+    }
+
+    @Test
+    public void attachmentIsSignedByReferenceAndCheckedOnTheServer() throws Exception {
+        XmlSignatureWorker.setStandardXMLDSig(XML_FORMAT.OLD_SKSB.getId());
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        KeyPair keys = g.generateKeyPair();
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Ca.issue(
+                new PKCS10CertificationRequest("SHA1withRSA", new X500Principal("CN=DseFileResolverTest"), keys.getPublic(), null,
+                        keys.getPrivate()).getEncoded(), 30)));
+        Path stored = home.newFolder("trnmod").toPath();
+        HttpServer server = FileServer.start(0, stored);
+        try {
+            SKSJAttachHandler.setTRNMOD("http://127.0.0.1:" + server.getAddress().getPort() + "/trnmod");
+            File file = home.newFile("счёт.txt");
+            Files.write(file.toPath(), "attached data".getBytes());
+            assertTrue(SKSJAttachHandler.addFile(file.getPath()));
+            assertEquals(file.getPath(), SKSJAttachHandler.getAttachURI(0));
+            String uri = SKSJAttachHandler.getManifestURI(0);
+            assertTrue(uri, uri.startsWith("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+
+            String signed = XmlSignatureWorker.createSignature(DataToken.create("<doc document_type=\"a\"><sum>1.00</sum></doc>",
+                    SKSJAttachHandler.getAttaches()), keys.getPrivate(), cert, false, "1.0", 0, null).getSignedDocument();
+            assertTrue(signed, signed.contains("URI=\"" + uri.replace("&", "&amp;") + "\""));
+            assertEquals(0, SKSJAttachHandler.getNumberOfAttaches());
+            assertTrue(verify(signed));
+
+            try (Stream<Path> s = Files.list(stored)) {
+                Files.write(s.findFirst().get(), "changed data".getBytes());
+            }
+            assertFalse(verify(signed));
+            // the document's attachment, opened (as from the signing dialog), warns that its checksum differs
+            Future<String> warning = Executors.newSingleThreadExecutor().submit(() -> {
+                Window w = Dialogs.await("SksMessageBox");
+                String text = ((JTextComponent) Dialogs.find(w, "text")).getText();
+                Dialogs.onEdt(() -> ((JButton) Dialogs.find(w, "IDOK")).doClick());
+                return text;
+            });
+            DataToken.create(signed, null).getAttachmentInfos()[0].save();
+            assertEquals(SksLanguage.getBundle().getString("err_hash_mismatch"), warning.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static boolean verify(String doc) throws Exception {
+        Future<?> dialog = Executors.newSingleThreadExecutor().submit(() -> {
+            Window w = Dialogs.await("SignaturesInfoDialog");
+            assertNotNull(Dialogs.find(w, "save0"));
+            Dialogs.onEdt(() -> ((JButton) Dialogs.find(w, "close")).doClick());
+            return null;
+        });
+        boolean valid = XmlSignatureWorker.verifySignature(doc, false, true);
+        dialog.get();
+        return valid;
+    }
+}
