@@ -1,40 +1,12 @@
 package cft.isd.ui.view.api;
 
-import java.util.Date;
+import com.taltavia.isd.sksj.api.ICertInfo;
 
 /** Сведения о сертификате подписанта */
-public interface CertificateInfo {
+public interface CertificateInfo extends ICertInfo {
 
 	String getSubjectCN();
 
 	/** 0 - действителен, иначе нет */
 	int getStatusId();
-
-	String getSubjectDN();
-
-	String getIssuerDN();
-
-	Date getDateFrom();
-
-	Date getDateTo();
-
-	String getVersion();
-
-	String getSerial();
-
-	String getSignatureAlgorithm();
-
-	String getPublicKeyAlgorithm();
-
-	String getPublicKeyLength();
-
-	String getPublicKey();
-
-	String getSubjectKeyId();
-
-	String getFingerPrintAlgorithm();
-
-	String getFingerPrint();
-
-	String getCftCAStamp();
 }

@@ -9,25 +9,16 @@ import com.taltavia.isd.sksj.api.ISignedDataList;
 import com.taltavia.isd.sksj.api.ISignedDataToken;
 
 import java.awt.Window;
-import java.io.ByteArrayInputStream;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import javax.security.auth.x500.X500Principal;
 import javax.swing.JButton;
 
-import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import sks.layer.Ca;
 
 import static org.junit.Assert.*;
 
@@ -52,12 +43,7 @@ public class SKSJXmlSignatureTest {
 
     @Test
     public void signAllGivesEachDocumentItsOwnResult() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        KeyPair keys = g.generateKeyPair();
-        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Ca.issue(
-                new PKCS10CertificationRequest("SHA1withRSA", new X500Principal("CN=SKSJXmlSignatureTest"), keys.getPublic(), null,
-                        keys.getPrivate()).getEncoded(), 30)));
+        Signer signer = new Signer("SKSJXmlSignatureTest");
         SKSJXmlSignature queue = new SKSJXmlSignature();
         queue.addDocument("<doc document_type=\"a\"><sum>100.00</sum></doc>");
         // a document to show, with a template that is nowhere: it can't be shown, so it isn't signed
@@ -67,7 +53,7 @@ public class SKSJXmlSignatureTest {
             Dialogs.onEdt(() -> ((JButton) Dialogs.find(w, "sign")).doClick());
             return null;
         });
-        ISignedDataList list = queue.signAll(keys.getPrivate(), cert, false, "1.0", 0, null);
+        ISignedDataList list = queue.signAll(signer.keys.getPrivate(), signer.cert, false, "1.0", 0, null);
         confirm.get();
         assertEquals(1, list.getStatus());
         ISignedDataToken good = list.getSignedDataArray().get(0), bad = list.getSignedDataArray().get(1);

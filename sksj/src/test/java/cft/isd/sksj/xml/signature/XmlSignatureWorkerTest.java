@@ -7,25 +7,16 @@ import cft.isd.ui.view.swing.Dialogs;
 import com.taltavia.isd.sks.security.cps.suncp.Provider;
 
 import java.awt.Window;
-import java.io.ByteArrayInputStream;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import javax.security.auth.x500.X500Principal;
 import javax.swing.JButton;
 
-import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import sks.layer.Ca;
 
 import static org.junit.Assert.*;
 
@@ -37,8 +28,7 @@ public class XmlSignatureWorkerTest {
 
     @ClassRule public static TemporaryFolder home = new TemporaryFolder();
     private static SKSJCore core;
-    private static KeyPair keys;
-    private static X509Certificate cert;
+    private static Signer signer;
 
     @BeforeClass
     public static void init() throws Exception {
@@ -46,12 +36,7 @@ public class XmlSignatureWorkerTest {
         core = new SKSJCore();
         core.init();
         Provider.newInstance().initialize();
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        keys = g.generateKeyPair();
-        byte[] request = new PKCS10CertificationRequest("SHA1withRSA", new X500Principal("CN=XmlSignatureWorkerTest"),
-                keys.getPublic(), null, keys.getPrivate()).getEncoded();
-        cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Ca.issue(request, 30)));
+        signer = new Signer("XmlSignatureWorkerTest");
     }
 
     @AfterClass
@@ -87,7 +72,7 @@ public class XmlSignatureWorkerTest {
     }
 
     private static String sign(String doc, String digestMethodUri) throws Exception {
-        String signed = XmlSignatureWorker.createSignature(DataToken.create(doc, null), keys.getPrivate(), cert, false, "1.0", 0,
+        String signed = XmlSignatureWorker.createSignature(DataToken.create(doc, null), signer.keys.getPrivate(), signer.cert, false, "1.0", 0,
                 digestMethodUri).getSignedDocument();
         assertNotNull(signed);
         return signed;

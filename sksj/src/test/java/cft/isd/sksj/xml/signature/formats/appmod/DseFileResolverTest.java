@@ -2,6 +2,7 @@ package cft.isd.sksj.xml.signature.formats.appmod;
 
 import cft.isd.sksj.core.SKSJCore;
 import cft.isd.sksj.signature.DataToken;
+import cft.isd.sksj.xml.signature.Signer;
 import cft.isd.sksj.xml.signature.XML_FORMAT;
 import cft.isd.sksj.xml.signature.XmlSignatureWorker;
 import cft.isd.ui.lang.SksLanguage;
@@ -10,32 +11,23 @@ import cft.isd.ui.view.swing.Dialogs;
 import com.taltavia.isd.sks.security.cps.suncp.Provider;
 import com.sun.net.httpserver.HttpServer;
 
-
 import java.awt.Window;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Stream;
 
-import javax.security.auth.x500.X500Principal;
 import javax.swing.JButton;
 import javax.swing.text.JTextComponent;
 
-import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import sks.layer.Ca;
 import trnmod.FileServer;
 
 import static org.junit.Assert.*;
@@ -62,12 +54,7 @@ public class DseFileResolverTest {
     @Test
     public void attachmentIsSignedByReferenceAndCheckedOnTheServer() throws Exception {
         XmlSignatureWorker.setStandardXMLDSig(XML_FORMAT.OLD_SKSB.getId());
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        KeyPair keys = g.generateKeyPair();
-        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Ca.issue(
-                new PKCS10CertificationRequest("SHA1withRSA", new X500Principal("CN=DseFileResolverTest"), keys.getPublic(), null,
-                        keys.getPrivate()).getEncoded(), 30)));
+        Signer signer = new Signer("DseFileResolverTest");
         Path stored = home.newFolder("trnmod").toPath();
         HttpServer server = FileServer.start(0, stored);
         try {
@@ -80,7 +67,7 @@ public class DseFileResolverTest {
             assertTrue(uri, uri.startsWith("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
 
             String signed = XmlSignatureWorker.createSignature(DataToken.create("<doc document_type=\"a\"><sum>1.00</sum></doc>",
-                    SKSJAttachHandler.getAttaches()), keys.getPrivate(), cert, false, "1.0", 0, null).getSignedDocument();
+                    SKSJAttachHandler.getAttaches()), signer.keys.getPrivate(), signer.cert, false, "1.0", 0, null).getSignedDocument();
             assertTrue(signed, signed.contains("URI=\"" + uri.replace("&", "&amp;") + "\""));
             assertEquals(0, SKSJAttachHandler.getNumberOfAttaches());
             assertTrue(verify(signed));
