@@ -1,7 +1,8 @@
 /*
  * Stand-in of the native engine sks-layer (see README): the simulated card reader. Its cards are described in
  * cards.properties beside this class; their state (PIN/PUK and attempts, label, containers, the selected card
- * and container) lasts while the process runs. The card natives of com.taltavia.isd.sks.engine.Engine come here
+ * and container, whether its PIN was accepted) lasts while the process runs; a wrong PIN, a blocked PIN or a change of
+ * card forgets that the PIN was accepted, and the card's keys are used only after it (pin). The card natives of com.taltavia.isd.sks.engine.Engine come here
  * through SksLayer (ctx typed Object); the user is asked through dalrenex.sksj, called by name as the engine does.
  */
 package sks.layer;
@@ -38,6 +39,7 @@ public class Cards {
         String label, aux, reader;
         byte[] serial, stInfo;
         int prod, app, stOn, maxKey, maxHash, ftc, cur;
+        boolean accepted; // its PIN was accepted in this process
         final String[] code = new String[2]; // PIN, PUK
         final int[] max = new int[2], left = new int[2];
         final List<Container> cons = new ArrayList<>(); // ids: FTC GPK containers first, then CryptoPro ones
@@ -98,6 +100,11 @@ public class Cards {
         return card.cons.get(card.cur);
     }
 
+    /** the card's CryptoPro container, where CPRO2 keeps its keys of the card: the selected one, else the first */
+    public static synchronized Container cryptoProContainer() {
+        return card.cons.get(card.cur >= card.ftc ? card.cur : card.ftc);
+    }
+
     // ---- PIN codes
 
     public static synchronized int _acceptCard(Object ctx) {
@@ -108,11 +115,17 @@ public class Cards {
             if (pin[0] == 0) return cancelled(ctx);
             c.code[0] = str(pin);
             c.left[0] = c.max[0];
+            c.accepted = true;
             return 0;
         }
         if (c.left[0] == 0) return blocked(ctx, 0);
         ui("gui_accept_pin", 1, c.left[0], t("Карта «%s» № %s", "Card '%s' No. %s", c.label, hex(c.serial)), pin);
         return pin[0] == 0 ? cancelled(ctx) : verify(ctx, c, 0, str(pin));
+    }
+
+    /** before a key of the card is used: asks for its PIN as _acceptCard does, unless it was accepted already */
+    static synchronized int pin(Object ctx) {
+        return card.accepted ? 0 : _acceptCard(ctx);
     }
 
     public static int _changeCardPIN(Object ctx) {
@@ -150,6 +163,7 @@ public class Cards {
 
     /** compares code k (0 PIN, 1 PUK) as the card does: a match restores its attempts, a miss takes one */
     private static int verify(Object ctx, Card c, int k, String value) {
+        if (k == 0) c.accepted = value.equals(c.code[0]);
         if (value.equals(c.code[k])) {
             c.left[k] = c.max[k];
             return 0;
@@ -228,6 +242,7 @@ public class Cards {
     public static synchronized int _setCardByHandle(Object ctx, int handle, byte[] serial) {
         for (Card c : cards)
             if (c.prod == handle && Arrays.equals(c.serial, serial)) {
+                if (c != card) card.accepted = false;
                 card = c;
                 return 0;
             }

@@ -4,7 +4,8 @@
  * to the static method of the same name here (the SKSEngineCtx typed Object, reached by reflection).
  * It serves the providers GPK_RSA (0) and GPK_GOST (8) on the simulated card (Cards), MS_RSA (2) on key files and
  * CPRO2 (4) on key files or, for container names starting with ':', on the card's CryptoPro container; keys and
- * crypto in Keys. Answers as the engine does: 0, or an Engine.ERR_* code with the ctx's error code and message.
+ * crypto in Keys. A key of the card is generated, takes its certificate, signs and makes a CMS only once the card's
+ * PIN is accepted (Cards.pin asks for it); key files need no PIN. Answers as the engine does: 0, or an Engine.ERR_* code with the ctx's error code and message.
  */
 package sks.layer;
 
@@ -67,6 +68,14 @@ public final class SksLayer {
         } catch (Exception e) {
             return Cards.fail(ctx, ERR_INTERNAL, ERR_INTERNAL, e.toString());
         }
+    }
+
+    /** run, and for a key of the card (onCard) only once its PIN is accepted */
+    private static int runWithPin(Object ctx, Body b) {
+        return run(ctx, () -> {
+            int r = onCard() ? Cards.pin(ctx) : 0;
+            return r != 0 ? r : b.run();
+        });
     }
 
     private static Fail fail(int code, String ru, String en, Object... args) {
@@ -225,7 +234,7 @@ public final class SksLayer {
 
     /** flags: usage | size << 1, size one of Engine.FLAG_KEY_SIZE_* (RSA) or FLAG_KEY_SIZE_GOST* (GOST) */
     public static int _genKeyPair(Object ctx, int flags) {
-        return run(ctx, () -> {
+        return runWithPin(ctx, () -> {
             int usage = flags & 1, size = flags >> 1;
             if (size > 3)
                 throw fail(ERR_INTERNAL, "Неверный размер ключа %d", "Wrong key size %d", size);
@@ -259,7 +268,7 @@ public final class SksLayer {
 
     /** stores the certificate with the container's key it belongs to, once its chain is built */
     public static int _putCertificate(Object ctx, byte[] src, boolean[] flags) {
-        return run(ctx, () -> {
+        return runWithPin(ctx, () -> {
             X509Certificate c = Keys.cert(src);
             chain(c);
             Container k = container();
@@ -317,7 +326,7 @@ public final class SksLayer {
 
     /** signs src with the current key (the one imported or generated last); t gets its certificate's DN */
     public static int _sign(Object ctx, byte[] src, ByteArrayOutputStream c, ByteArrayOutputStream t) {
-        return run(ctx, () -> {
+        return runWithPin(ctx, () -> {
             KeyPair kp = slot < 0 ? null : container().keys[slot];
             if (kp == null)
                 throw fail(ERR_KEY_NONE, "Ключ не загружен", "No key loaded");
@@ -361,7 +370,7 @@ public final class SksLayer {
 
     /** src: the data as a C string; CMS SignedData of it with the key of usage idx and its certificate */
     public static int _cms_sign(Object ctx, int idx, byte[] src, ByteArrayOutputStream out) {
-        return run(ctx, () -> {
+        return runWithPin(ctx, () -> {
             KeyPair kp = key(idx);
             X509Certificate c = container().certs[Container.slot(gost(), idx)];
             if (c == null)
@@ -432,7 +441,7 @@ public final class SksLayer {
     private static Container container() throws Fail {
         if (prov < 0)
             throw fail(ERR_INTERNAL, "Провайдер не выбран", "No provider set");
-        return onCard() ? Cards.currentContainer() : files.computeIfAbsent(String.valueOf(cntName), Container::new);
+        return onCard() ? prov == 4 ? Cards.cryptoProContainer() : Cards.currentContainer() : files.computeIfAbsent(String.valueOf(cntName), Container::new);
     }
 
     /** the current container's key of the usage (Engine.FLAG_KEY_TO_SIGN 1, FLAG_KEY_TO_ENCRYPT 0) */

@@ -183,7 +183,7 @@ public class SKSJCore
             throw new SKSJException.IncorrectProviderIDException(prv_id);
 
         SKS_PROVIDER prov = SKS_PROVIDER.getInstance(prv_id, getKeyCarrier());
-        if (!ProviderFactory.getInstallProvidersList().contains(prov))
+        if (!ProviderFactory.getInstallProvidersList().contains(SKS_PROVIDER.getInstance(prv_id, 0)))
             throw new SKSJException.UnsupportedProviderIDException(prv_id);
 
         return ctx.setProvider(prov);

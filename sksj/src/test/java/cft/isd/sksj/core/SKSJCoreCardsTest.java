@@ -1,7 +1,9 @@
 package cft.isd.sksj.core;
 
 import cft.isd.ui.lang.SksLanguage;
+import cft.isd.ui.view.swing.Dialogs;
 
+import com.taltavia.isd.sksj.api.ICardContainer;
 import com.taltavia.isd.sksj.api.ICardInfo;
 import com.taltavia.isd.sksj.core.SKSJException;
 
@@ -11,6 +13,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Executors;
@@ -26,6 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import sks.layer.Ca;
 
 import static org.junit.Assert.*;
 
@@ -88,8 +93,109 @@ public class SKSJCoreCardsTest {
         assertTrue(dialog.get(), dialog.get().contains(": " + (attempts - 1) + ")"));
     }
 
-    /** once the PIN dialog shows: types pin into it and presses OK; gives back its labels' texts */
-    private static Future<String> answerPinDialog(String pin) {
+    @Test
+    public void cardKeyIsUsedOnlyAfterTheRightPin() throws Exception {
+        select(0);
+        assertTrue(core.setProvider(0));
+        String pin = cards.getProperty("card.1.pin");
+        Future<String> dialog = answerPinDialog(pin + "0");
+        try {
+            core.genRequestCert(1, "CN=Card User,O=Test Bank,C=RU", null);
+            fail("a key made on the card without its PIN");
+        } catch (SKSJException e) {
+            dialog.get();
+        }
+        dialog = answerPinDialog(pin);
+        String request = core.genRequestCert(1, "CN=Card User,O=Test Bank,C=RU", null);
+        dialog.get();
+        assertNotNull(issue(request));
+    }
+
+    @Test
+    public void pinIsChangedAndUnblockedWithThePuk() throws Exception {
+        select(0);
+        String pin = cards.getProperty("card.1.pin"), puk = cards.getProperty("card.1.puk");
+        Future<String> dialog = answerPinDialog(pin, "2468", "2468");
+        core.changePIN(1);
+        dialog.get();
+        dialog = answerPinDialog("2468");
+        core.acceptCard();
+        dialog.get();
+        for (int i = Integer.parseInt(cards.getProperty("card.1.pin.attempts")); i > 0; i--) {
+            dialog = answerPinDialog(pin + "0");
+            try {
+                core.acceptCard();
+                fail("wrong PIN accepted");
+            } catch (SKSJException.CardAcceptException e) {
+                dialog.get();
+            }
+        }
+        try {
+            core.acceptCard();
+            fail("blocked PIN accepted");
+        } catch (SKSJException.CardAcceptException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ERR_GPK"));
+        }
+        dialog = answerPinDialog(puk, pin, pin);
+        core.unblockPIN();
+        dialog.get();
+        dialog = answerPinDialog(pin);
+        core.acceptCard();
+        dialog.get();
+    }
+
+    @Test
+    public void cardContainerHoldsTheKeyMadeInItUntilDeleted() throws Exception {
+        select(0);
+        core.setCardContainer(1);
+        assertTrue(core.setProvider(8));
+        Future<String> dialog = answerPinDialog(cards.getProperty("card.1.pin"));
+        core.genRequestCert(1, "CN=Card User,O=Test Bank,C=RU", null);
+        dialog.get();
+        List<ICardContainer> list = core.getCardContainers();
+        assertEquals(2, list.size());
+        assertTrue(list.get(1).getGOSTSignKeyPresent());
+        assertFalse(list.get(0).getGOSTSignKeyPresent());
+        Future<?> question = Executors.newSingleThreadExecutor().submit(() -> {
+            Window w = Dialogs.await("SksMessageBox");
+            Dialogs.onEdt(((JButton) Dialogs.find(w, "IDRETRY"))::doClick);
+            return null;
+        });
+        core.deleteCardContainer(1, 0);
+        question.get();
+        assertFalse(core.getCardContainers().get(1).getGOSTSignKeyPresent());
+        core.setCardContainer(0);
+    }
+
+    @Test
+    public void cryptoProOfCarrier2MakesItsKeyOnTheCard() throws Exception {
+        select(0);
+        core.setKeyCarrier(2);
+        try {
+            assertTrue(core.setProvider(4));
+            Future<String> dialog = answerPinDialog(cards.getProperty("card.1.pin"));
+            String request = core.genRequestCert(1, "CN=Card User,O=Test Bank,C=RU", null);
+            assertTrue(dialog.get(), dialog.get().contains(": " + cards.getProperty("card.1.pin.attempts") + ")"));
+            assertNotNull(issue(request));
+        } finally {
+            core.setKeyCarrier(0);
+        }
+    }
+
+    /** selects card i of the list after the other one, so that its PIN is asked again */
+    private static void select(int i) throws Exception {
+        List<ICardInfo> list = core.getCardsInfo();
+        for (ICardInfo c : new ICardInfo[] {list.get(1 - i), list.get(i)})
+            core.setCardByHandle(c.getCardTypeIndex(), c.getSerialNumber());
+    }
+
+    /** the CA's certificate for a request from the program; Ca.issue refuses a request whose signature does not verify */
+    private static byte[] issue(String request) throws Exception {
+        return Ca.issue(Base64.getMimeDecoder().decode(request.replaceAll("-----[^-]*-----", "")), 30);
+    }
+
+    /** once the PIN dialog shows: types the codes into its fields in turn and presses OK; gives back its labels' texts */
+    private static Future<String> answerPinDialog(String... codes) {
         return Executors.newSingleThreadExecutor().submit(() -> {
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100))
                 for (Window w : Window.getWindows())
@@ -98,7 +204,8 @@ public class SKSJCoreCardsTest {
                         for (JLabel l : find(w, JLabel.class)) texts.append(l.getText()).append('\n');
                         String ok = SksLanguage.getBundle().getString("OK");
                         SwingUtilities.invokeAndWait(() -> {
-                            find(w, JPasswordField.class).get(0).setText(pin);
+                            List<JPasswordField> fields = find(w, JPasswordField.class);
+                            for (int i = 0; i < codes.length; i++) fields.get(i).setText(codes[i]);
                             for (JButton b : find(w, JButton.class)) if (ok.equals(b.getText())) b.doClick();
                         });
                         return texts.toString();

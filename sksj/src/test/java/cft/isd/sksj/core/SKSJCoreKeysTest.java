@@ -1,0 +1,176 @@
+package cft.isd.sksj.core;
+
+import cft.isd.sksj.base.SKSJMount;
+import cft.isd.sksj.config.SKSJ_CONFIG;
+import cft.isd.ui.lang.SksLanguage;
+import cft.isd.ui.view.swing.Dialogs;
+
+import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sks.layer.Ca;
+
+import static org.junit.Assert.*;
+
+/** key file jobs of SKSJCore on the engine stand-in: requests and certificates, key import, key folder, CMS */
+public class SKSJCoreKeysTest {
+
+    @ClassRule public static TemporaryFolder home = new TemporaryFolder();
+    @Rule public TemporaryFolder keys = new TemporaryFolder();
+    private static final String NEW = "initialPassword,confirmPassword", OLD = "password";
+    private SKSJCore core;
+
+    @BeforeClass
+    public static void ownHome() {
+        System.setProperty("user.home", home.getRoot().getPath());
+    }
+
+    @Before
+    public void init() throws Exception {
+        core = new SKSJCore();
+        core.init();
+        SKSJ_CONFIG.KEY_STORE.set(keys.getRoot().getPath() + "/");
+    }
+
+    @After
+    public void destroy() throws Exception {
+        core.destroy();
+    }
+
+    @AfterClass
+    public static void defaultKeyDir() {
+        SKSJ_CONFIG.KEY_STORE.set(SKSJMount.getBaseDir());
+    }
+
+    @Test
+    public void requestedCertificateIsTakenAndExported() throws Exception {
+        assertTrue(core.setProvider(2));
+        String cert = install();
+        assertTrue(core.exportCert());
+        assertEquals(cert, core.getCert(1));
+        assertEquals(cert, new String(Files.readAllBytes(keys.getRoot().toPath().resolve("sign.cer"))));
+    }
+
+    @Test
+    public void importKeyAsksAgainAfterAWrongPassword() throws Exception {
+        assertTrue(core.setProvider(2));
+        String cert = install();
+        core.destroy();
+        core = new SKSJCore();
+        core.init();
+        assertTrue(core.setProvider(2));
+        Future<List<String>> dialogs = answer(OLD, "wrong", "secret");
+        assertTrue(core.importKey(1));
+        assertEquals(SksLanguage.getBundle().getString("ERROR_INVALID_PASSWORD"), dialogs.get().get(1));
+        assertEquals(cert, core.getCert(1));
+    }
+
+    @Test
+    public void reRegisteredCertificateGoesWithTheNewKey() throws Exception {
+        assertTrue(core.setProvider(2));
+        X509Certificate old = parse(install());
+        assertTrue(core.importKey(1));
+        String cert = issue(core.genReRegisterRequestCert(1, null));
+        assertTrue(core.putReRegisteredCert(1, cert));
+        assertTrue(core.importKey(1));
+        assertEquals(cert, core.getCert(1));
+        assertEquals(old.getSubjectX500Principal(), parse(cert).getSubjectX500Principal());
+        assertNotEquals(old.getPublicKey(), parse(cert).getPublicKey());
+    }
+
+    @Test
+    public void changeKeyDirTakesTheChosenFolderWhichCheckKeyDirFindsAKeyIn() throws Exception {
+        File dir = keys.newFolder();
+        Future<?> chooser = Executors.newSingleThreadExecutor().submit(() -> {
+            JFileChooser c = Dialogs.find(Dialogs.await("SksFileChooser"), "fileChooser");
+            Dialogs.onEdt(() -> {
+                c.setSelectedFile(dir);
+                c.approveSelection();
+            });
+            return null;
+        });
+        core.changeKeyDir();
+        chooser.get();
+        assertEquals(dir.getPath() + "/", core.getKeyDir());
+        assertFalse(core.checkKeyDir());
+        assertTrue(core.setProvider(2));
+        install();
+        assertTrue(core.checkKeyDir());
+    }
+
+    @Test
+    public void createCMSWithAGostKeyFileVerifies() throws Exception {
+        core.setKeyCarrier(0);
+        assertTrue(core.setProvider(4));
+        install();
+        String data = "<Document>payment 1</Document>";
+        CMSSignedData cms = new CMSSignedData(Base64.getDecoder().decode(core.createCMS(1, data)));
+        assertArrayEquals(data.getBytes(), (byte[]) cms.getSignedContent().getContent());
+        SignerInformation signer = (SignerInformation) cms.getSignerInfos().getSigners().iterator().next();
+        X509CertificateHolder cert = (X509CertificateHolder) cms.getCertificates().getMatches(signer.getSID()).iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(cert)));
+    }
+
+    /** a key of the current file provider made with genRequestCert, its certificate from the CA put with putCert */
+    private String install() throws Exception {
+        Future<List<String>> dialog = answer(NEW, "secret");
+        String cert = issue(core.genRequestCert(1, "CN=Ivan Petrov, O=Test Bank, C=RU", null));
+        dialog.get();
+        assertTrue(core.putCert(1, cert));
+        return cert;
+    }
+
+    /** the CA's certificate for a request from the program; Ca.issue refuses a request whose signature does not verify */
+    private static String issue(String request) throws Exception {
+        return Base64.getEncoder().encodeToString(Ca.issue(Base64.getMimeDecoder().decode(request.replaceAll("-----[^-]*-----", "")), 30));
+    }
+
+    private static X509Certificate parse(String cert) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(cert)));
+    }
+
+    /** once key password dialogs show: types each password in turn into the fields named, presses OK; their alerts */
+    private static Future<List<String>> answer(String fields, String... passwords) {
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            List<String> alerts = new ArrayList<>();
+            for (String pwd : passwords) {
+                Window w = Dialogs.await("AcceptPrivateKeyView");
+                JTextArea alert = Dialogs.find(w, "alert");
+                alerts.add(alert == null ? "" : alert.getText());
+                Dialogs.onEdt(() -> {
+                    for (String f : fields.split(",")) ((JPasswordField) Dialogs.find(w, f)).setText(pwd);
+                    ((JButton) Dialogs.find(w, "ok")).doClick();
+                });
+            }
+            return alerts;
+        });
+    }
+}
