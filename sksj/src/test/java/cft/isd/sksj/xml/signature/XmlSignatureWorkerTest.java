@@ -1,5 +1,6 @@
 package cft.isd.sksj.xml.signature;
 
+import cft.isd.sksj.config.SKSJ_CONFIG;
 import cft.isd.sksj.core.SKSJCore;
 import cft.isd.sksj.signature.DataToken;
 import cft.isd.ui.view.swing.Dialogs;
@@ -7,6 +8,7 @@ import cft.isd.ui.view.swing.Dialogs;
 import com.taltavia.isd.sks.security.cps.suncp.Provider;
 
 import java.awt.Window;
+import java.util.Base64;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -18,9 +20,11 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import sks.layer.Ca;
+
 import static org.junit.Assert.*;
 
-/** signing with the SUN provider's key, verifying through the engine stand-in's GPK providers */
+/** signing with the SUN provider's key, verifying through the engine stand-in's GPK providers; GOST with a CryptoPro key file */
 public class XmlSignatureWorkerTest {
 
     private static final String DOC = "<doc document_type=\"a\"><sum>100.00</sum><payer>Иванов И.И.</payer></doc>";
@@ -35,6 +39,7 @@ public class XmlSignatureWorkerTest {
         System.setProperty("user.home", home.getRoot().getPath());
         core = new SKSJCore();
         core.init();
+        SKSJ_CONFIG.KEY_STORE.set(home.getRoot().getPath()); // key files of this class only
         Provider.newInstance().initialize();
         signer = new Signer("XmlSignatureWorkerTest");
     }
@@ -69,6 +74,25 @@ public class XmlSignatureWorkerTest {
         assertTrue(signed, signed.contains("<ds:Signature"));
         assertEquals(1, verify(signed, true));
         assertEquals(2, verify(sign(signed, null), true));
+    }
+
+    @Test
+    public void xStandardGostRoundTrip() throws Exception {
+        XmlSignatureWorker.setStandardXMLDSig(XML_FORMAT.X_STANDARD.getId());
+        try {
+            assertTrue(core.setProvider(4));
+            Future<?> dialog = Dialogs.answerInitialPassword("secret");
+            String request = core.genRequestCert(1, "CN=Gost User", null);
+            dialog.get();
+            assertTrue(core.putCert(1, Base64.getEncoder().encodeToString(
+                    Ca.issue(Base64.getMimeDecoder().decode(request.replaceAll("-----[^-]*-----", "")), 30))));
+            String signed = core.createSignature(DOC);
+            assertTrue(signed, signed.contains("#gostr34102001-gostr3411\""));
+            assertEquals(1, verify(signed, true));
+            assertEquals(1, verify(signed.replaceFirst("<ds:SignatureValue>\\s*....", "<ds:SignatureValue>AAAA"), false));
+        } finally {
+            Provider.newInstance().initialize();
+        }
     }
 
     private static String sign(String doc, String digestMethodUri) throws Exception {

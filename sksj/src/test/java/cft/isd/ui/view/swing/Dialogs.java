@@ -3,7 +3,11 @@ package cft.isd.ui.view.swing;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import javax.swing.JButton;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 /** Для тестов: поиск показанного диалога по имени окна и его компонентов по именам */
@@ -43,5 +47,18 @@ public final class Dialogs {
 	/** Выполняет действие в потоке Swing */
 	public static void onEdt(Runnable action) throws Exception {
 		SwingUtilities.invokeAndWait(action);
+	}
+
+	/** Когда покажется диалог нового пароля ключа (genRequestCert на файлах): вводит пароль дважды и нажимает OK */
+	public static Future<?> answerInitialPassword(String password) {
+		return Executors.newSingleThreadExecutor().submit(() -> {
+			Window w = await("AcceptPrivateKeyView");
+			onEdt(() -> {
+				((JPasswordField) find(w, "initialPassword")).setText(password);
+				((JPasswordField) find(w, "confirmPassword")).setText(password);
+				((JButton) find(w, "ok")).doClick();
+			});
+			return null;
+		});
 	}
 }

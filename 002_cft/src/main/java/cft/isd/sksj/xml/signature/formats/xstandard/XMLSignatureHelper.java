@@ -375,7 +375,7 @@ public final class XMLSignatureHelper {
 		String algorithm = cert.getPublicKey().getAlgorithm();
 		if (algorithm.equals("RSA"))
 			return XMLSignature.ALGO_ID_SIGNATURE_RSA;
-		if (algorithm.equalsIgnoreCase("GOST3410EL") || algorithm.equalsIgnoreCase("1.2.643.2.2.19"))
+		if (algorithm.equalsIgnoreCase("GOST3410EL") || algorithm.equalsIgnoreCase("ECGOST3410") || algorithm.equalsIgnoreCase("1.2.643.2.2.19"))
 			return "http://www.w3.org/2001/04/xmldsig-more#gostr34102001-gostr3411";
 		throw new XMLSecurityException("unsupported signature algorithm");
 	}
