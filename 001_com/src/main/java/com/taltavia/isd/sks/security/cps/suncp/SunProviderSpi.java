@@ -64,7 +64,7 @@ public abstract class SunProviderSpi extends SKSProviderSpi {
             if (cert == null) {
                 subjectDN = requestInfo.getSubjectDN();
             } else {
-                subjectDN = cert.getSubjectDN().toString();
+                subjectDN = cert.getSubjectX500Principal().getName();
             }
 
             PKCS10CertificationRequest request = new PKCS10CertificationRequest(
