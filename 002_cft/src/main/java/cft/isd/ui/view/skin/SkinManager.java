@@ -3,6 +3,7 @@ package cft.isd.ui.view.skin;
 import java.awt.Color;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 
 /** Цвета полосы заголовка диалогов */
 public final class SkinManager {
@@ -46,7 +47,7 @@ public final class SkinManager {
 			if (s.startsWith("#") || s.toLowerCase().startsWith("0x")) {
 				return Color.decode(s);
 			}
-			Field f = Color.class.getField(s.toLowerCase());
+			Field f = Color.class.getField(Arrays.stream(Color.class.getFields()).anyMatch(k -> k.getName().equals(s)) ? s : s.toLowerCase());
 			return Modifier.isStatic(f.getModifiers()) && f.getType() == Color.class ? (Color) f.get(null) : null;
 		} catch (NumberFormatException | ReflectiveOperationException e) {
 			return null;

@@ -67,12 +67,12 @@ public class MessageBoxTest {
 	@Test
 	public void titleBandTakesTheSkinColours() throws Exception {
 		UIManager.setTitleBackground("#336699");
-		UIManager.setTitleForeground("yellow");
+		UIManager.setTitleForeground("lightGray");
 		try {
 			answer(0, null, w -> {
 				JLabel band = Dialogs.find(w, "titleBand");
 				assertEquals(new Color(0x336699), band.getBackground());
-				assertEquals(Color.YELLOW, band.getForeground());
+				assertEquals(Color.LIGHT_GRAY, band.getForeground());
 				assertEquals("caption", band.getText());
 				Dialogs.onEdt(((JButton) Dialogs.find(w, "IDOK"))::doClick);
 			});
