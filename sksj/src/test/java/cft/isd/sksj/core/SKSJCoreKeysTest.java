@@ -5,28 +5,25 @@ import cft.isd.sksj.config.SKSJ_CONFIG;
 import cft.isd.ui.lang.SksLanguage;
 import cft.isd.ui.view.swing.Dialogs;
 
-import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import javax.swing.JButton;
+import javax.security.auth.x500.X500Principal;
 import javax.swing.JFileChooser;
-import javax.swing.JPasswordField;
-import javax.swing.JTextArea;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -87,7 +84,7 @@ public class SKSJCoreKeysTest {
         core = new SKSJCore();
         core.init();
         assertTrue(core.setProvider(2));
-        Future<List<String>> dialogs = answer(OLD, "wrong", "secret");
+        Future<List<String>> dialogs = Dialogs.answerPasswords(OLD, "wrong", "secret");
         assertTrue(core.importKey(1));
         assertEquals(SksLanguage.getBundle().getString("ERROR_INVALID_PASSWORD"), dialogs.get().get(1));
         assertEquals(cert, core.getCert(1));
@@ -104,6 +101,17 @@ public class SKSJCoreKeysTest {
         assertEquals(cert, core.getCert(1));
         assertEquals(old.getSubjectX500Principal(), parse(cert).getSubjectX500Principal());
         assertNotEquals(old.getPublicKey(), parse(cert).getPublicKey());
+    }
+
+    @Test
+    public void sunReRegisterRequestHasTheCertificatesSubjectInItsOrder() throws Exception {
+        assertTrue(core.setProvider(11));
+        X509Certificate old = parse(install());
+        assertTrue(core.importKey(1));
+        byte[] request = Base64.getMimeDecoder().decode(core.genReRegisterRequestCert(1, null).replaceAll("-----[^-]*-----", ""));
+        assertEquals(old.getSubjectX500Principal().getName(),
+                new X500Principal(new PKCS10CertificationRequest(request).getSubject().getEncoded()).getName());
+        assertTrue(core.putReRegisteredCert(1, Base64.getEncoder().encodeToString(Ca.issue(request, 30))));
     }
 
     @Test
@@ -141,7 +149,7 @@ public class SKSJCoreKeysTest {
 
     /** a key of the current file provider made with genRequestCert, its certificate from the CA put with putCert */
     private String install() throws Exception {
-        Future<List<String>> dialog = answer(NEW, "secret");
+        Future<List<String>> dialog = Dialogs.answerPasswords(NEW, "secret");
         String cert = issue(core.genRequestCert(1, "CN=Ivan Petrov, O=Test Bank, C=RU", null));
         dialog.get();
         assertTrue(core.putCert(1, cert));
@@ -155,22 +163,5 @@ public class SKSJCoreKeysTest {
 
     private static X509Certificate parse(String cert) throws Exception {
         return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(cert)));
-    }
-
-    /** once key password dialogs show: types each password in turn into the fields named, presses OK; their alerts */
-    private static Future<List<String>> answer(String fields, String... passwords) {
-        return Executors.newSingleThreadExecutor().submit(() -> {
-            List<String> alerts = new ArrayList<>();
-            for (String pwd : passwords) {
-                Window w = Dialogs.await("AcceptPrivateKeyView");
-                JTextArea alert = Dialogs.find(w, "alert");
-                alerts.add(alert == null ? "" : alert.getText());
-                Dialogs.onEdt(() -> {
-                    for (String f : fields.split(",")) ((JPasswordField) Dialogs.find(w, f)).setText(pwd);
-                    ((JButton) Dialogs.find(w, "ok")).doClick();
-                });
-            }
-            return alerts;
-        });
     }
 }

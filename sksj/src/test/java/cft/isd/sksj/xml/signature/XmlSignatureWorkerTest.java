@@ -81,7 +81,7 @@ public class XmlSignatureWorkerTest {
         XmlSignatureWorker.setStandardXMLDSig(XML_FORMAT.X_STANDARD.getId());
         try {
             assertTrue(core.setProvider(4));
-            Future<?> dialog = Dialogs.answerInitialPassword("secret");
+            Future<?> dialog = Dialogs.answerPasswords("initialPassword,confirmPassword", "secret");
             String request = core.genRequestCert(1, "CN=Gost User", null);
             dialog.get();
             assertTrue(core.putCert(1, Base64.getEncoder().encodeToString(

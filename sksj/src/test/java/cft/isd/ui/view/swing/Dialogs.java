@@ -3,11 +3,14 @@ package cft.isd.ui.view.swing;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /** Для тестов: поиск показанного диалога по имени окна и его компонентов по именам */
@@ -49,16 +52,22 @@ public final class Dialogs {
 		SwingUtilities.invokeAndWait(action);
 	}
 
-	/** Когда покажется диалог нового пароля ключа (genRequestCert на файлах): вводит пароль дважды и нажимает OK */
-	public static Future<?> answerInitialPassword(String password) {
+	/** Когда покажутся диалоги пароля ключа: вводит пароли по очереди в поля с этими именами, нажимает OK; их предупреждения */
+	public static Future<List<String>> answerPasswords(String fields, String... passwords) {
 		return Executors.newSingleThreadExecutor().submit(() -> {
-			Window w = await("AcceptPrivateKeyView");
-			onEdt(() -> {
-				((JPasswordField) find(w, "initialPassword")).setText(password);
-				((JPasswordField) find(w, "confirmPassword")).setText(password);
-				((JButton) find(w, "ok")).doClick();
-			});
-			return null;
+			List<String> alerts = new ArrayList<>();
+			for (String pwd : passwords) {
+				Window w = await("AcceptPrivateKeyView");
+				JTextArea alert = find(w, "alert");
+				alerts.add(alert == null ? "" : alert.getText());
+				onEdt(() -> {
+					for (String f : fields.split(",")) {
+						((JPasswordField) find(w, f)).setText(pwd);
+					}
+					((JButton) find(w, "ok")).doClick();
+				});
+			}
+			return alerts;
 		});
 	}
 }
