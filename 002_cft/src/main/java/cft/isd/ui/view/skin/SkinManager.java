@@ -3,7 +3,6 @@ package cft.isd.ui.view.skin;
 import java.awt.Color;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Arrays;
 
 /** Цвета полосы заголовка диалогов */
 public final class SkinManager {
@@ -47,7 +46,12 @@ public final class SkinManager {
 			if (s.startsWith("#") || s.toLowerCase().startsWith("0x")) {
 				return Color.decode(s);
 			}
-			Field f = Color.class.getField(Arrays.stream(Color.class.getFields()).anyMatch(k -> k.getName().equals(s)) ? s : s.toLowerCase());
+			Field f;
+			try {
+				f = Color.class.getField(s);
+			} catch (NoSuchFieldException e) {
+				f = Color.class.getField(s.toLowerCase());
+			}
 			return Modifier.isStatic(f.getModifiers()) && f.getType() == Color.class ? (Color) f.get(null) : null;
 		} catch (NumberFormatException | ReflectiveOperationException e) {
 			return null;
