@@ -1,5 +1,6 @@
 package cft.isd.sksj.core;
 
+import cft.isd.sksj.xml.signature.Signer;
 import cft.isd.ui.lang.SksLanguage;
 import cft.isd.ui.view.swing.Dialogs;
 
@@ -13,7 +14,6 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Executors;
@@ -29,8 +29,6 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import sks.layer.Ca;
 
 import static org.junit.Assert.*;
 
@@ -108,7 +106,7 @@ public class SKSJCoreCardsTest {
         dialog = answerPinDialog(pin);
         String request = core.genRequestCert(1, "CN=Card User,O=Test Bank,C=RU", null);
         dialog.get();
-        assertNotNull(issue(request));
+        assertNotNull(Signer.issue(request));
     }
 
     @Test
@@ -176,7 +174,7 @@ public class SKSJCoreCardsTest {
             Future<String> dialog = answerPinDialog(cards.getProperty("card.1.pin"));
             String request = core.genRequestCert(1, "CN=Card User,O=Test Bank,C=RU", null);
             assertTrue(dialog.get(), dialog.get().contains(": " + cards.getProperty("card.1.pin.attempts") + ")"));
-            assertNotNull(issue(request));
+            assertNotNull(Signer.issue(request));
         } finally {
             core.setKeyCarrier(0);
         }
@@ -187,11 +185,6 @@ public class SKSJCoreCardsTest {
         List<ICardInfo> list = core.getCardsInfo();
         for (ICardInfo c : new ICardInfo[] {list.get(1 - i), list.get(i)})
             core.setCardByHandle(c.getCardTypeIndex(), c.getSerialNumber());
-    }
-
-    /** the CA's certificate for a request from the program; Ca.issue refuses a request whose signature does not verify */
-    private static byte[] issue(String request) throws Exception {
-        return Ca.issue(Base64.getMimeDecoder().decode(request.replaceAll("-----[^-]*-----", "")), 30);
     }
 
     /** once the PIN dialog shows: types the codes into its fields in turn and presses OK; gives back its labels' texts */

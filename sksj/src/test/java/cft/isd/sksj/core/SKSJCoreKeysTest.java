@@ -2,6 +2,7 @@ package cft.isd.sksj.core;
 
 import cft.isd.sksj.base.SKSJMount;
 import cft.isd.sksj.config.SKSJ_CONFIG;
+import cft.isd.sksj.xml.signature.Signer;
 import cft.isd.ui.lang.SksLanguage;
 import cft.isd.ui.view.swing.Dialogs;
 
@@ -32,8 +33,6 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import sks.layer.Ca;
 
 import static org.junit.Assert.*;
 
@@ -95,7 +94,7 @@ public class SKSJCoreKeysTest {
         assertTrue(core.setProvider(2));
         X509Certificate old = parse(install());
         assertTrue(core.importKey(1));
-        String cert = issue(core.genReRegisterRequestCert(1, null));
+        String cert = Signer.issue(core.genReRegisterRequestCert(1, null));
         assertTrue(core.putReRegisteredCert(1, cert));
         assertTrue(core.importKey(1));
         assertEquals(cert, core.getCert(1));
@@ -108,10 +107,10 @@ public class SKSJCoreKeysTest {
         assertTrue(core.setProvider(11));
         X509Certificate old = parse(install());
         assertTrue(core.importKey(1));
-        byte[] request = Base64.getMimeDecoder().decode(core.genReRegisterRequestCert(1, null).replaceAll("-----[^-]*-----", ""));
+        String request = core.genReRegisterRequestCert(1, null);
         assertEquals(old.getSubjectX500Principal().getName(),
-                new X500Principal(new PKCS10CertificationRequest(request).getSubject().getEncoded()).getName());
-        assertTrue(core.putReRegisteredCert(1, Base64.getEncoder().encodeToString(Ca.issue(request, 30))));
+                new X500Principal(new PKCS10CertificationRequest(Signer.der(request)).getSubject().getEncoded()).getName());
+        assertTrue(core.putReRegisteredCert(1, Signer.issue(request)));
     }
 
     @Test
@@ -150,15 +149,10 @@ public class SKSJCoreKeysTest {
     /** a key of the current file provider made with genRequestCert, its certificate from the CA put with putCert */
     private String install() throws Exception {
         Future<List<String>> dialog = Dialogs.answerPasswords(NEW, "secret");
-        String cert = issue(core.genRequestCert(1, "CN=Ivan Petrov, O=Test Bank, C=RU", null));
+        String cert = Signer.issue(core.genRequestCert(1, "CN=Ivan Petrov, O=Test Bank, C=RU", null));
         dialog.get();
         assertTrue(core.putCert(1, cert));
         return cert;
-    }
-
-    /** the CA's certificate for a request from the program; Ca.issue refuses a request whose signature does not verify */
-    private static String issue(String request) throws Exception {
-        return Base64.getEncoder().encodeToString(Ca.issue(Base64.getMimeDecoder().decode(request.replaceAll("-----[^-]*-----", "")), 30));
     }
 
     private static X509Certificate parse(String cert) throws Exception {

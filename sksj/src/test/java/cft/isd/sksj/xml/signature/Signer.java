@@ -5,6 +5,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -24,5 +25,15 @@ public class Signer {
         byte[] request = new PKCS10CertificationRequest("SHA1withRSA", new X500Principal("CN=" + cn),
                 keys.getPublic(), null, keys.getPrivate()).getEncoded();
         cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Ca.issue(request, 30)));
+    }
+
+    /** the DER of a request as genRequestCert gives it: base64 between its BEGIN and END lines */
+    public static byte[] der(String request) {
+        return Base64.getMimeDecoder().decode(request.replaceAll("-----[^-]*-----", ""));
+    }
+
+    /** the CA's certificate, in base64 as putCert takes it, for such a request; Ca.issue refuses one whose signature does not verify */
+    public static String issue(String request) throws Exception {
+        return Base64.getEncoder().encodeToString(Ca.issue(der(request), 30));
     }
 }

@@ -8,7 +8,6 @@ import cft.isd.ui.view.swing.Dialogs;
 import com.taltavia.isd.sks.security.cps.suncp.Provider;
 
 import java.awt.Window;
-import java.util.Base64;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -19,8 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import sks.layer.Ca;
 
 import static org.junit.Assert.*;
 
@@ -84,8 +81,7 @@ public class XmlSignatureWorkerTest {
             Future<?> dialog = Dialogs.answerPasswords("initialPassword,confirmPassword", "secret");
             String request = core.genRequestCert(1, "CN=Gost User", null);
             dialog.get();
-            assertTrue(core.putCert(1, Base64.getEncoder().encodeToString(
-                    Ca.issue(Base64.getMimeDecoder().decode(request.replaceAll("-----[^-]*-----", "")), 30))));
+            assertTrue(core.putCert(1, Signer.issue(request)));
             String signed = core.createSignature(DOC);
             assertTrue(signed, signed.contains("#gostr34102001-gostr3411\""));
             assertEquals(1, verify(signed, true));
