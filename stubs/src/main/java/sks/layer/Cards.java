@@ -1,9 +1,10 @@
 /*
  * Stand-in of the native engine sks-layer (see README): the simulated card reader. Its cards are described in
  * cards.properties beside this class; their state (PIN/PUK and attempts, label, containers, the selected card
- * and container, whether its PIN was accepted) lasts while the process runs; a wrong PIN, a blocked PIN or a change of
- * card forgets that the PIN was accepted, and the card's keys are used only after it (pin). The card natives of com.taltavia.isd.sks.engine.Engine come here
- * through SksLayer (ctx typed Object); the user is asked through dalrenex.sksj, called by name as the engine does.
+ * and container, whether its PIN was accepted) lasts while the process runs; a wrong PIN, a blocked PIN or a
+ * change of card forgets that the PIN was accepted, and the card's keys are used only after it (pin). The card
+ * natives of com.taltavia.isd.sks.engine.Engine come here through SksLayer (ctx typed Object); the user is asked
+ * through dalrenex.sksj, called by name as the engine does.
  */
 package sks.layer;
 

@@ -5,7 +5,8 @@
  * It serves the providers GPK_RSA (0) and GPK_GOST (8) on the simulated card (Cards), MS_RSA (2) on key files and
  * CPRO2 (4) on key files or, for container names starting with ':', on the card's CryptoPro container; keys and
  * crypto in Keys. A key of the card is generated, takes its certificate, signs and makes a CMS only once the card's
- * PIN is accepted (Cards.pin asks for it); key files need no PIN. Answers as the engine does: 0, or an Engine.ERR_* code with the ctx's error code and message.
+ * PIN is accepted (Cards.pin asks for it); key files need no PIN. Answers as the engine does: 0, or an Engine.ERR_*
+ * code with the ctx's error code and message.
  */
 package sks.layer;
 
