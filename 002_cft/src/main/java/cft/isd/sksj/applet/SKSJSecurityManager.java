@@ -4,7 +4,7 @@ import java.security.Permission;
 
 /**
  * Менеджер безопасности апплета.
- * Разрешает всё, что делает клиент (файлы, сеть, нативная библиотека, свойства, смена менеджера),
+ * Передаёт каждую проверку предыдущему менеджеру (без него разрешает всё, как и было до апплета)
  * и хранит предыдущий менеджер для восстановления при уничтожении апплета.
  */
 public class SKSJSecurityManager extends SecurityManager {
@@ -27,11 +27,15 @@ public class SKSJSecurityManager extends SecurityManager {
 
     @Override
     public void checkPermission(Permission perm) {
-        // разрешено
+        if (previous != null) {
+            previous.checkPermission(perm);
+        }
     }
 
     @Override
     public void checkPermission(Permission perm, Object context) {
-        // разрешено
+        if (previous != null) {
+            previous.checkPermission(perm, context);
+        }
     }
 }

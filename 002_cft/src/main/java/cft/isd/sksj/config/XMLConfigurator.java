@@ -64,6 +64,9 @@ public class XMLConfigurator
 
     public void saveConfig() throws IOException
     {
-        properties.storeToXML(new FileOutputStream(fileConfig), comment, ENCODING_CONFIG_FILE);
+        try (FileOutputStream out = new FileOutputStream(fileConfig))
+        {
+            properties.storeToXML(out, comment, ENCODING_CONFIG_FILE);
+        }
     }
 }

@@ -194,6 +194,8 @@ public class SKSJCtx {
 			else
 				throw new SKSJException.ProviderAttributeTypeException();		
 			return res; 
+		} catch (SKSJException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			throw new SKSJException.SKSUnexpectedException( ex);
 		}
@@ -302,13 +304,14 @@ public class SKSJCtx {
 	}
 
 	
-	private char[] showPWDDialog( String error) throws SKSJException.OperationCancelledException{
+	private char[] showPWDDialog( String error) throws SKSJException{
 		  char[] pwd = null;
 		  logger.info( "Запрашиваем пароль");
 		  try {
 			  pwd = SksjView.showAcceptPassword( error);
 		  } catch ( Throwable throwable) {
 			  throwable.printStackTrace();
+			  throw new SKSJException.UnexpectedErrorException( throwable);
 		  }
 		  if (pwd == null) {
 			  throw new SKSJException.OperationCancelledException();
@@ -468,7 +471,8 @@ public class SKSJCtx {
 				id == 4 && getKeyCarrier() == 0
 			) {
 				String pfxPath = SKSJ_CONFIG.KEY_STORE.get(); 
-				importKey( toSign ? 1 : 0, pfxPath);
+				if( ! importKey( toSign ? 1 : 0, pfxPath))
+					return false;
 				
 				char[] pwd = getKeyStorePassword( toSign);
 				o = new FSLoadParameter( 
@@ -485,13 +489,15 @@ public class SKSJCtx {
 				
 			}
 			importer.importCertificate( certx509, (KeyStore.LoadStoreParameter) o);
+		} catch (SKSJException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			if( (Object) ex.getCause() instanceof EngineException.NoKeyException)
 				throw new SKSJException.KeyNoExistException( ex);
 			if( (Object) ex.getCause() instanceof EngineException.CertChainBuildException)
 				throw new SKSJException.CertChainValidatorException( ex);
 			ex.printStackTrace();
-			throw new SKSJException.UnexpectedErrorException();
+			throw new SKSJException.UnexpectedErrorException( ex);
 		}
 		return true;
 	}

@@ -33,7 +33,9 @@ public class SignedDataList implements ISignedDataList {
     @Override
     public List<ISignedDataToken> getSignedDataArray() {
         ArrayList<ISignedDataToken> list = new ArrayList<>();
-        Collections.addAll(list, tokens);
+        if (tokens != null) {
+            Collections.addAll(list, tokens);
+        }
         return list;
     }
 }

@@ -97,8 +97,8 @@ public class SKSJNativeMessenger {
 
         while (true) {
             try {
-                int l = System.in.read(text_length_bytes, 0, NATIVE_MESSAGING_PRECEDED_BYTES);
-                if (l == -1) {
+                int l = System.in.readNBytes(text_length_bytes, 0, NATIVE_MESSAGING_PRECEDED_BYTES);
+                if (l < NATIVE_MESSAGING_PRECEDED_BYTES) {
                     break;
                 }
 

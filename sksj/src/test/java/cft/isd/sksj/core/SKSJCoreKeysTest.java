@@ -6,6 +6,9 @@ import cft.isd.sksj.xml.signature.Signer;
 import cft.isd.ui.lang.SksLanguage;
 import cft.isd.ui.view.swing.Dialogs;
 
+import com.taltavia.isd.sksj.core.SKSJException;
+
+import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import javax.security.auth.x500.X500Principal;
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
 
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -90,6 +94,27 @@ public class SKSJCoreKeysTest {
     }
 
     @Test
+    public void putCertStopsAsCancelledWhenTheKeyPasswordIsNotGiven() throws Exception {
+        assertTrue(core.setProvider(2));
+        String cert = install();
+        core.destroy();
+        core = new SKSJCore();
+        core.init();
+        assertTrue(core.setProvider(2));
+        Future<?> cancel = Executors.newSingleThreadExecutor().submit(() -> {
+            Window w = Dialogs.await("AcceptPrivateKeyView");
+            Dialogs.onEdt(() -> ((JButton) Dialogs.find(w, "cancel")).doClick());
+            return null;
+        });
+        try {
+            core.putCert(1, cert);
+            fail("no key, no certificate");
+        } catch (SKSJException.OperationCancelledException expected) {
+        }
+        cancel.get();
+    }
+
+    @Test
     public void reRegisteredCertificateGoesWithTheNewKey() throws Exception {
         assertTrue(core.setProvider(2));
         X509Certificate old = parse(install());
@@ -131,6 +156,15 @@ public class SKSJCoreKeysTest {
         assertTrue(core.setProvider(2));
         install();
         assertTrue(core.checkKeyDir());
+    }
+
+    @Test
+    public void savingTheKeyFolderLeavesNoFileOpen() {
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            SKSJ_CONFIG.KEY_STORE.set(keys.getRoot().getPath() + "/");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test

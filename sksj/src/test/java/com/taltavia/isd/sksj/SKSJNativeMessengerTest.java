@@ -1,10 +1,15 @@
 package com.taltavia.isd.sksj;
 
+import cft.isd.tools.logging.SystemIO;
+
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -15,9 +20,14 @@ import static org.junit.Assert.*;
 /** runs the host as the browser does: a process talking framed JSON over stdin/stdout */
 public class SKSJNativeMessengerTest {
 
+    /** the pipe may hand the length over in parts: half of it, a pause, then the rest with the message */
     private static void send(OutputStream out, String json) throws Exception {
         byte[] data = json.getBytes(StandardCharsets.UTF_8);
-        out.write(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(data.length).array());
+        byte[] length = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(data.length).array();
+        out.write(length, 0, 2);
+        out.flush();
+        Thread.sleep(200);
+        out.write(length, 2, 2);
         out.write(data);
         out.flush();
     }
@@ -30,7 +40,7 @@ public class SKSJNativeMessengerTest {
         return new String(data, StandardCharsets.UTF_8);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void answersFramedMessagesUntilStdinCloses() throws Exception {
         File home = Files.createTempDirectory("sksj-nm").toFile();
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -50,5 +60,27 @@ public class SKSJNativeMessengerTest {
             assertTrue(cards, cards.startsWith("{\"array\":[{\"serialNumber\":"));
         }
         assertEquals(0, p.waitFor());
+    }
+
+    /** once redirected, only the host's own writes reach stdout: whatever is printed goes to the log */
+    @Test
+    public void printedValuesStayOutOfTheMessageChannel() throws Exception {
+        Field stdOut = SystemIO.class.getDeclaredField("stdOut");
+        stdOut.setAccessible(true);
+        PrintStream saved = (PrintStream) stdOut.get(null);
+        ByteArrayOutputStream channel = new ByteArrayOutputStream();
+        stdOut.set(null, new PrintStream(channel));
+        try {
+            SystemIO.redirect();
+            System.out.println(42);
+            System.out.print(new StringBuilder("object"));
+            System.out.println();
+            System.out.write(new byte[] {1, 2});
+            System.out.flush();
+        } finally {
+            stdOut.set(null, saved);
+            SystemIO.reset();
+        }
+        assertArrayEquals(new byte[] {1, 2}, channel.toByteArray());
     }
 }

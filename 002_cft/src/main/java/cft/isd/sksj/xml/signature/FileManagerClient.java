@@ -33,7 +33,7 @@ public class FileManagerClient {
 
 	protected static SKSJLogger logger = new SKSJLogger(FileManagerClient.class);
 
-	private static final String protocol = "TLSv1";
+	private static final String protocol = "TLSv1.2";
 
 	private static final String TARGET = "URI-Name";
 
@@ -208,9 +208,9 @@ public class FileManagerClient {
 
 
 	protected SSLSocketFactory getSSLSocketFactory() throws Exception {
-		TrustManager[] tms = new TrustManager[]{ new SKSJX509TrustManager() };
+		TrustManager[] tms = trustStore != null ? getTrustManagers() : new TrustManager[]{ new SKSJX509TrustManager() };
 		logger.debug("getSSLSocketFactory TrustManager="+ Arrays.asList(tms));
-		KeyManager[] kms = null;
+		KeyManager[] kms = keyStore != null ? getKeyManagers() : null;
 		SSLContext context = SSLContext.getInstance(protocol);
 		context.init(kms, tms, null);
 		return context.getSocketFactory();

@@ -773,6 +773,8 @@ public final class SKSJObject implements ISKSJObject {
     @Override
     public ISignedDataToken signQueryByOne(final int index)
     {
+        if(!isInit) throw new SKSJException.InitFailedAtRuntime();
+
         return new Executor<ISignedDataToken>() {
             @Override
             public ISignedDataToken run() throws SKSJException {

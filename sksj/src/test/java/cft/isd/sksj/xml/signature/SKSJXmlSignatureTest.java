@@ -2,6 +2,7 @@ package cft.isd.sksj.xml.signature;
 
 import cft.isd.sksj.core.SKSJCore;
 import cft.isd.sksj.signature.DataToken;
+import cft.isd.sksj.signature.SignedDataList;
 import cft.isd.ui.view.swing.Dialogs;
 
 import com.taltavia.isd.sks.security.cps.suncp.Provider;
@@ -61,5 +62,7 @@ public class SKSJXmlSignatureTest {
         assertTrue(DataToken.create(good.getSignedDocument(), null).isSigned());
         assertEquals(1016, bad.getError());
         assertNull(bad.getSignedDocument());
+        // a list bound without its tokens is an empty list
+        assertTrue(new SignedDataList().getSignedDataArray().isEmpty());
     }
 }
