@@ -76,6 +76,7 @@ public class XmlSignatureWorker {
 			dataToken.resolveAllAttachments();
 			signedData = xmlSignature.sign(dataToken, key, cert, isSafeTouchPresent, version, meaning, digestMethodUri);
 		} catch (SKSJException ex) {
+			SKSJError.set(ex);
 			error = ex.getCode();			
 		} catch (Exception ex) {
 			error = 1001;

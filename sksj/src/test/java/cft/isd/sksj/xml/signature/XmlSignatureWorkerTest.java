@@ -3,11 +3,16 @@ package cft.isd.sksj.xml.signature;
 import cft.isd.sksj.config.SKSJ_CONFIG;
 import cft.isd.sksj.core.SKSJCore;
 import cft.isd.sksj.signature.DataToken;
+import cft.isd.sksj.signature.SignedDataToken;
 import cft.isd.ui.view.swing.Dialogs;
 
 import com.taltavia.isd.sks.security.cps.suncp.Provider;
+import com.taltavia.isd.sksj.core.SKSJError;
+import com.taltavia.isd.sksj.core.SKSJException;
 
 import java.awt.Window;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -89,6 +94,26 @@ public class XmlSignatureWorkerTest {
         } finally {
             Provider.newInstance().initialize();
         }
+    }
+
+    /** nothing signed: the error in the document's result and for the page */
+    @Test
+    public void failedSigningIsAnError() throws Exception {
+        XmlSignatureWorker.setStandardXMLDSig(XML_FORMAT.OLD_SKSB.getId());
+        String old = sign(DOC, null);
+        // a key that does not fit the certificate
+        assertSigningFails(DOC, KeyPairGenerator.getInstance("EC").generateKeyPair().getPrivate());
+        // an old SKSB document countersigned in X-standard
+        XmlSignatureWorker.setStandardXMLDSig(XML_FORMAT.X_STANDARD.getId());
+        assertSigningFails(old, signer.keys.getPrivate());
+    }
+
+    private static void assertSigningFails(String doc, PrivateKey key) throws Exception {
+        SignedDataToken token = XmlSignatureWorker.createSignature(DataToken.create(doc, null), key, signer.cert, false, "1.0", 0, null);
+        assertNull(token.getSignedDocument());
+        assertEquals(SKSJException.E_SIGNATURE, token.getError());
+        assertEquals(SKSJException.E_SIGNATURE, SKSJError.getCode()); // as the page gets it
+        SKSJError.reset();
     }
 
     private static String sign(String doc, String digestMethodUri) throws Exception {

@@ -112,7 +112,7 @@ public class AppmodSignatureImpl implements XMLSignature {
 
       } catch( Throwable e ) {
          logger.error( "Error", e );
-         return null;
+         throw new SKSJException.SignatureException( e );
       }
 
       logger.debug( "1 sign" );

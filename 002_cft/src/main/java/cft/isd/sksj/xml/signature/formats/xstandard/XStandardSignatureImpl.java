@@ -94,10 +94,10 @@ public class XStandardSignatureImpl implements XMLSignature {
             throw new SKSJException.SignatureException(ex);
         } catch (TransformerException | XMLSecurityException | IOException e) {
             e.printStackTrace();
-
+            throw new SKSJException.SignatureException(e);
         } catch (Exception e) {
             e.printStackTrace();
-
+            throw new SKSJException.SignatureException(e);
         }
         SKSJAttachHandler.removeAttaches();
         return result;
