@@ -132,7 +132,7 @@ public class XmlSignatureWorker {
         	SksjView.showInfoAboutSignatures(dataToken, certificates, showDocument);
         } else {
         	if (success) {
-        		processXsl(certificates[0], attachments[0]);
+        		processXsl(certificates[0], attachments == null || attachments.length == 0 ? null : attachments[0]);
         	}
         }   
         
@@ -157,7 +157,7 @@ public class XmlSignatureWorker {
         dataToken.setAttaches(attachments);
 
         if (success)
-        	processXsl(certificates[0], attachments[0]);
+        	processXsl(certificates[0], attachments == null || attachments.length == 0 ? null : attachments[0]);
         
         if (!xmlSignature.isAllCertsValid()) {
         	throw new SKSJException.CertificateExpiredException();
@@ -187,7 +187,8 @@ public class XmlSignatureWorker {
         	throw new SKSJException.VerifySignatureException("Шаблон подписан не тем ключом");
                 
         try {
-			SKSJAttachHandler.saveAttachment_XSL(attachment, SksjXslStorage.getPath());
+			if (attachment != null)
+				SKSJAttachHandler.saveAttachment_XSL(attachment, SksjXslStorage.getPath());
 		} catch (IOException e) {
 			throw new SKSJException.UnexpectedErrorException(e);
 		}

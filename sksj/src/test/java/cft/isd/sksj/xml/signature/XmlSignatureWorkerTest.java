@@ -108,6 +108,15 @@ public class XmlSignatureWorkerTest {
         assertSigningFails(old, signer.keys.getPrivate());
     }
 
+    /** a template's check (no dialog) of a signed document without attachment: the template's key is checked */
+    @Test
+    public void templateCheckWithoutAttachment() throws Exception {
+        XmlSignatureWorker.setStandardXMLDSig(XML_FORMAT.X_STANDARD.getId());
+        String signed = sign(DOC, null);
+        SKSJException e = assertThrows(SKSJException.VerifySignatureException.class, () -> XmlSignatureWorker.verifySignature(signed, false, false));
+        assertEquals("Шаблон подписан не тем ключом", e.getMessage());
+    }
+
     private static void assertSigningFails(String doc, PrivateKey key) throws Exception {
         SignedDataToken token = XmlSignatureWorker.createSignature(DataToken.create(doc, null), key, signer.cert, false, "1.0", 0, null);
         assertNull(token.getSignedDocument());
