@@ -356,7 +356,7 @@ public final class XMLSignatureHelper {
 		Element manifestElement = (Element)root.getElementsByTagNameNS(namespaceDsig, "Manifest").item(0);
 		if (manifestElement==null)
 			throw new Exception("There are no one manifest element");
-		manifest = new Manifest(manifestElement,BaseURI);
+		manifest = new Manifest(manifestElement,BaseURI,true);	// без чтения сети и файлов встроенными резолверами
 		if (resolver!=null)
 			manifest.addResourceResolver(resolver);
 
@@ -367,7 +367,7 @@ public final class XMLSignatureHelper {
 		NodeList signatures = root.getElementsByTagName("ds:Signature");
 		List<org.apache.xml.security.signature.XMLSignature> list = new ArrayList<org.apache.xml.security.signature.XMLSignature>(signatures.getLength());
 		for (int i=0;i<signatures.getLength();i++)
-			list.add( new org.apache.xml.security.signature.XMLSignature((Element)signatures.item(i),BaseURI) );
+			list.add( new org.apache.xml.security.signature.XMLSignature((Element)signatures.item(i),BaseURI,true) );
 		return list;
 	}
 

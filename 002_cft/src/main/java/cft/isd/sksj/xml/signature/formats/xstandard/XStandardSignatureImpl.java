@@ -11,7 +11,9 @@ import cft.isd.sksj.xml.tools.Utils;
 
 import com.taltavia.isd.sksj.core.SKSJException;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -23,7 +25,10 @@ import org.apache.xml.security.Init;
 import org.apache.xml.security.algorithms.SignatureAlgorithm;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.signature.XMLSignatureException;
-import org.apache.xml.security.utils.resolver.implementations.ResolverDirectHTTP;
+import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.utils.resolver.ResourceResolverException;
+import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -98,8 +103,9 @@ public class XStandardSignatureImpl implements XMLSignature {
         } catch (Exception e) {
             e.printStackTrace();
             throw new SKSJException.SignatureException(e);
+        } finally {
+            SKSJAttachHandler.removeAttaches();
         }
-        SKSJAttachHandler.removeAttaches();
         return result;
     }
 
@@ -114,7 +120,26 @@ public class XStandardSignatureImpl implements XMLSignature {
             verifier.initVerify(root);
             markIds(root);
 
-            if (!verifier.verifyManifest(new ResolverDirectHTTP())){
+            // ссылки манифеста на файлы разрешаются только переданным резолвером файлов
+            ResourceResolverSpi fileResolver = new ResourceResolverSpi() {
+                @Override
+                public boolean engineCanResolve(Attr uri, String baseURI) {
+                    return uri != null && !uri.getNodeValue().isEmpty() && !uri.getNodeValue().startsWith("#");
+                }
+
+                @Override
+                public XMLSignatureInput engineResolve(Attr uri, String baseURI) throws ResourceResolverException {
+                    try {
+                        File file = dseFileResolver.resolve(uri.getNodeValue()).getLocalFile();
+                        XMLSignatureInput result = new XMLSignatureInput(Files.readAllBytes(file.toPath()));
+                        result.setSourceURI(uri.getNodeValue());
+                        return result;
+                    } catch (IOException ex) {
+                        throw new ResourceResolverException("generic.EmptyMessage", ex, uri, baseURI);
+                    }
+                }
+            };
+            if (!verifier.verifyManifest(fileResolver)){
                 logger.error("Ошибка при проверке подписи : ошибка при проверке данных манифеста");
 
                 for (int i=0;i<verifier.getManifest().getLength();i++)
