@@ -202,8 +202,8 @@ public final class Utils
 
 		if (signedDocument(elem)) {
 			//
-			// xml документ подписан, основные данные находятся в первом дочернем узле
-			// элемента с Id mainData или Res0
+			// xml документ подписан, основные данные находятся в первом дочернем элементе
+			// (перед ним может быть текст отступа) элемента с Id mainData или Res0
 			//
 			for (int i=0; i < elem.getChildNodes().getLength(); i++) {
 				Node node = elem.getChildNodes().item(i);
@@ -211,7 +211,7 @@ public final class Utils
 					String	str = ((Element)node).getAttribute("Id");
 					if (str.equalsIgnoreCase("mainData") ||
 						str.equalsIgnoreCase("Res0")) {
-						return (Element)(node.getFirstChild());
+						return (Element)((Element)node).getElementsByTagName("*").item(0);
 					}
 				}
 			}
@@ -304,7 +304,8 @@ public final class Utils
                     String[] args = pi.getData().split(" ");
                     for (String arg : args) {
                         if (arg.startsWith("href")) {
-                            uri_str = arg.substring(arg.indexOf("\"") + 1, arg.lastIndexOf("\""));
+                            char quote = arg.charAt(arg.indexOf('=') + 1);	// значение в двойных или одинарных кавычках
+                            uri_str = arg.substring(arg.indexOf(quote) + 1, arg.lastIndexOf(quote));
                             break;
                         }
                     }

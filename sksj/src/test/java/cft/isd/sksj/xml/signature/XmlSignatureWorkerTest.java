@@ -117,6 +117,15 @@ public class XmlSignatureWorkerTest {
         assertEquals("Шаблон подписан не тем ключом", e.getMessage());
     }
 
+    /** a stylesheet named in single quotes; a signed document whose main data is indented */
+    @Test
+    public void documentsLaidOutByHandAreRead() throws Exception {
+        assertEquals("pay.xsl", DataToken.create("<?xml-stylesheet type='text/xsl' href='pay.xsl'?>" + DOC, null).getXslURI());
+        XmlSignatureWorker.setStandardXMLDSig(XML_FORMAT.OLD_SKSB.getId());
+        String signed = sign(DOC.replace("\"a\"", "\"d\""), null).replace("Id=\"mainData\">", "Id=\"mainData\">\n    ");
+        assertTrue(DataToken.create(signed, null).isDisplayable());
+    }
+
     private static void assertSigningFails(String doc, PrivateKey key) throws Exception {
         SignedDataToken token = XmlSignatureWorker.createSignature(DataToken.create(doc, null), key, signer.cert, false, "1.0", 0, null);
         assertNull(token.getSignedDocument());

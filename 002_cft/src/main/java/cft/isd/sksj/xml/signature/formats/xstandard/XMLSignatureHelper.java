@@ -135,7 +135,7 @@ public final class XMLSignatureHelper {
 						try {
 							logger.trace("mainData = \n"+Utils.nodeToString(element.getChildNodes().item(i))+"%s\n");
 						} catch (TransformerException e) { e.printStackTrace(); }
-						return (Element)element.getChildNodes().item(i).getFirstChild();
+						return (Element)((Element)node).getElementsByTagName("*").item(0);	// первый элемент, не текст отступа
 					}
 				}
 			}
