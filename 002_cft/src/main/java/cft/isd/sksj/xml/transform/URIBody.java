@@ -123,7 +123,7 @@ class URIBody
 
         if (file.exists()) {
             logger.info("local xsl file [%s] was found", localFile);
-            if (verifyHash(digestInfo.getAlgorithm(), digestInfo.getDigest(), file))
+            if (digestInfo != null && verifyHash(digestInfo.getAlgorithm(), digestInfo.getDigest(), file))
                 return	file;					// файл корректен
             else
                 throw new SKSJException.VerifyHashException(file.getName());

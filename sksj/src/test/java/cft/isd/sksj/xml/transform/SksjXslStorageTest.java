@@ -1,5 +1,7 @@
 package cft.isd.sksj.xml.transform;
 
+import com.taltavia.isd.sksj.core.SKSJException;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -28,5 +30,7 @@ public class SksjXslStorageTest {
         assertTrue(SksjXslStorage.checkXsl("pay.xsl", "SHA-1=" + hash));
         assertFalse(SksjXslStorage.checkXsl("pay.xsl", "SHA-1=" + other));
         assertFalse(SksjXslStorage.checkXsl("absent.xsl", "SHA-1=" + hash));
+        // a stored template named without its hash fails the hash check
+        assertThrows(SKSJException.VerifyHashException.class, () -> URIBody.create("pay.xsl", null).checkLocalXSLFile(SksjXslStorage.getPath()));
     }
 }
