@@ -42,11 +42,10 @@ class TransformerXML {
 	public static String transformByXSL(String document, String xsl_uri)
 		throws	SKSJException {
 
-		try {
-			//
-			// создаем xsl шаблон из потока по указанному в документе uri
-			//
-			InputStream xsl = SksjXslStorage.getStreamFromURI(xsl_uri);
+		//
+		// создаем xsl шаблон из потока по указанному в документе uri (поток закрывается по выходе)
+		//
+		try (InputStream xsl = SksjXslStorage.getStreamFromURI(xsl_uri)) {
 			if (xsl == null) {
 				throw new SKSJException.IncorrectOptionException("Поток для чтения из файла шаблона не может быть пустым");
 			}

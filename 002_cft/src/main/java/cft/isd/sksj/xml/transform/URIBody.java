@@ -61,8 +61,10 @@ class URIBody
             case 2: {
                 String s = args[1];
                 int index = s.indexOf("=");
-                hashType = s.substring(0, index);
-                hash = s.substring(index+1);
+                if (index != -1) {      // без "=" хэша нет
+                    hashType = s.substring(0, index);
+                    hash = s.substring(index+1);
+                }
             }
             // после разбора хэша разбирается имя файла
             case 1: {
@@ -179,30 +181,28 @@ class URIBody
     private static byte[] readFile(File file)
             throws	IOException
     {
-        InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
 
-        // Get the size of the file
-        long length = file.length();
+            // Get the size of the file
+            long length = file.length();
 
-        // Create the byte array to hold the data
-        byte[] bytes = new byte[(int)length];
+            // Create the byte array to hold the data
+            byte[] bytes = new byte[(int)length];
 
-        // Read in the bytes
-        int offset = 0;
-        int numRead;
-        while ((offset < bytes.length) && (((numRead = is.read(bytes, offset, bytes.length-offset)) >= 0))) {
-            offset += numRead;
+            // Read in the bytes
+            int offset = 0;
+            int numRead;
+            while ((offset < bytes.length) && (((numRead = is.read(bytes, offset, bytes.length-offset)) >= 0))) {
+                offset += numRead;
+            }
+
+            // Ensure all the bytes have been read in
+            if (offset < bytes.length) {
+                throw new IOException("Could not completely read file "+file.getName());
+            }
+
+            return	bytes;
         }
-
-        // Ensure all the bytes have been read in
-        if (offset < bytes.length) {
-            throw new IOException("Could not completely read file "+file.getName());
-        }
-
-        // Close the input stream and return bytes
-        is.close();
-
-        return	bytes;
     }
 
 }
