@@ -336,9 +336,9 @@ public final class Utils
         	if (node.hasAttributes()) {
         		String	str = ((Element)node).getAttribute("Id");
 				if (str.equalsIgnoreCase("metaData")) {
-					nodes = node.getChildNodes();
-					for (int j=0; j<nodes.getLength(); j++) {
-						node = nodes.item(j);
+					NodeList refs = node.getChildNodes();
+					for (int j=0; j<refs.getLength(); j++) {
+						node = refs.item(j);
 						if (node.hasAttributes() && ((Element)node).hasAttribute("URI")) {
 							str = ((Element)node).getAttribute("URI");
 							if (!str.startsWith("#")) {

@@ -35,7 +35,7 @@ public class InputXslResolver extends DseFileResolver {
       }
 
       URL url = new URL(uri);
-      String originalName = getOriginalName(url);
+      originalName = getOriginalName(url);
       File localFile = getRandomFile();
 
       logger.trace("resolve url [%s] -> [%s]", url, localFile.getAbsolutePath());
