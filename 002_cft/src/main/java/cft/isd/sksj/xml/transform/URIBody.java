@@ -181,28 +181,30 @@ class URIBody
     private static byte[] readFile(File file)
             throws	IOException
     {
-        try (InputStream is = new FileInputStream(file)) {
+        InputStream is = new FileInputStream(file);
 
-            // Get the size of the file
-            long length = file.length();
+        // Get the size of the file
+        long length = file.length();
 
-            // Create the byte array to hold the data
-            byte[] bytes = new byte[(int)length];
+        // Create the byte array to hold the data
+        byte[] bytes = new byte[(int)length];
 
-            // Read in the bytes
-            int offset = 0;
-            int numRead;
-            while ((offset < bytes.length) && (((numRead = is.read(bytes, offset, bytes.length-offset)) >= 0))) {
-                offset += numRead;
-            }
-
-            // Ensure all the bytes have been read in
-            if (offset < bytes.length) {
-                throw new IOException("Could not completely read file "+file.getName());
-            }
-
-            return	bytes;
+        // Read in the bytes
+        int offset = 0;
+        int numRead;
+        while ((offset < bytes.length) && (((numRead = is.read(bytes, offset, bytes.length-offset)) >= 0))) {
+            offset += numRead;
         }
+
+        // Ensure all the bytes have been read in
+        if (offset < bytes.length) {
+            throw new IOException("Could not completely read file "+file.getName());
+        }
+
+        // Close the input stream and return bytes
+        is.close();
+
+        return	bytes;
     }
 
 }
