@@ -88,6 +88,8 @@ public class SunSignatureSpi extends SignatureSpi {
             return sig.sign();
         } catch (Exception ex) {
             throw new SignatureException(ex);
+        } finally {
+            buf.reset();
         }
     }
 
@@ -109,6 +111,8 @@ public class SunSignatureSpi extends SignatureSpi {
             }
         } catch (Throwable ex) {
             throw new SignatureException(ex);
+        } finally {
+            buf.reset();
         }
     }
 
