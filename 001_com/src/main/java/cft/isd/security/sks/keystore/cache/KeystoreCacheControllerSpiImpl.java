@@ -55,8 +55,7 @@ public abstract class KeystoreCacheControllerSpiImpl implements SKSKeystoreCache
 
     public void clean(){
         key = null;
-        prov = null;
-        ctx = null;
+        ctx = SKSCtxFactory.newInstance();
     }
 
 }
