@@ -250,6 +250,9 @@ public class SunKeyStoreSpi extends KeyStoreSpi {
                     break;
                 }
             }
+        } catch (IOException ex) {
+            // неверный пароль или испорченный файл
+            throw new EngineException.InvalidPasswordException(ex.getMessage());
         } catch (Exception ex) {
             throw new ProviderException(ex);
         }
