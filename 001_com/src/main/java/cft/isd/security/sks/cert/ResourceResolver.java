@@ -72,7 +72,9 @@ public class ResourceResolver {
         if (is == null) {
             throw new IOException(String.format("No found property file '%s'", RESOURCES_PROPERTIES));
         }
-        props.load(is);
+        try (is) {
+            props.load(is);
+        }
         final String property = props.getProperty(key);
         if (property == null) {
             throw new IOException(String.format("No found [%s] property in '%s'", key, RESOURCES_PROPERTIES));
