@@ -26,7 +26,7 @@ public class DnConvertor {
      */
     private static String _toIE(String dn) {
         String dn4=null;
-        if (dn.contains("\\\"")) {
+        if (dn.contains("\"")) {
             String dn5 = dn.replace(", ST=", ", S=").replace(", EMAILADDRESS=", ", E=").replace("\\\"", "\u0007");
             String[] dnParts = dn5.split("\"");
             StringBuilder sb = new StringBuilder(dn5.length());
