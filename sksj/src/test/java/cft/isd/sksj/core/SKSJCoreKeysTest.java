@@ -81,12 +81,7 @@ public class SKSJCoreKeysTest {
 
     @Test
     public void importKeyAsksAgainAfterAWrongPassword() throws Exception {
-        assertTrue(core.setProvider(2));
-        String cert = install();
-        core.destroy();
-        core = new SKSJCore();
-        core.init();
-        assertTrue(core.setProvider(2));
+        String cert = installAndRestart();
         Future<List<String>> dialogs = Dialogs.answerPasswords(OLD, "wrong", "secret");
         assertTrue(core.importKey(1));
         assertEquals(SksLanguage.getBundle().getString("ERROR_INVALID_PASSWORD"), dialogs.get().get(1));
@@ -95,12 +90,7 @@ public class SKSJCoreKeysTest {
 
     @Test
     public void putCertStopsAsCancelledWhenTheKeyPasswordIsNotGiven() throws Exception {
-        assertTrue(core.setProvider(2));
-        String cert = install();
-        core.destroy();
-        core = new SKSJCore();
-        core.init();
-        assertTrue(core.setProvider(2));
+        String cert = installAndRestart();
         Future<?> cancel = Executors.newSingleThreadExecutor().submit(() -> {
             Window w = Dialogs.await("AcceptPrivateKeyView");
             Dialogs.onEdt(() -> ((JButton) Dialogs.find(w, "cancel")).doClick());
@@ -186,6 +176,17 @@ public class SKSJCoreKeysTest {
         String cert = Signer.issue(core.genRequestCert(1, "CN=Ivan Petrov, O=Test Bank, C=RU", null));
         dialog.get();
         assertTrue(core.putCert(1, cert));
+        return cert;
+    }
+
+    /** a key with its certificate for MS_RSA, then the program started anew: the key's password is asked again */
+    private String installAndRestart() throws Exception {
+        assertTrue(core.setProvider(2));
+        String cert = install();
+        core.destroy();
+        core = new SKSJCore();
+        core.init();
+        assertTrue(core.setProvider(2));
         return cert;
     }
 
