@@ -405,8 +405,8 @@ public final class SksLayer {
     public static int _getCardsInfo(Object ctx, Object[] info) { return Cards._getCardsInfo(ctx, info); }
     public static int _setCardByHandle(Object ctx, int handle, byte[] sn) { return Cards._setCardByHandle(ctx, handle, sn); }
     public static int _getCardContainers(Object ctx, int flags, Object[] res) { return Cards._getCardContainers(ctx, flags, res); }
-    public static int _setCardContainer(Object ctx, int flags, int idx) { return Cards._setCardContainer(ctx, flags, idx); }
-    public static int _deleteCardContainer(Object ctx, int flags, int idx) { return Cards._deleteCardContainer(ctx, flags, idx); }
+    public static int _setCardContainer(Object ctx, int idx, int flags) { return Cards._setCardContainer(ctx, idx, flags); }
+    public static int _deleteCardContainer(Object ctx, int idx, int flags) { return Cards._deleteCardContainer(ctx, idx, flags); }
 
     // ---- this machine
 

@@ -9,11 +9,11 @@ public interface SKSCtx {
      
 	SKSEngineCtx getEngineCtx(); 
 	
-	void setKeyStorePath(String certFilePath); 
+	void setKeyStorePath(String path); 
 	
 	String getKeyStorePath(); 
 	
-	void setCachedKeyStorePath(String certFilePath); 
+	void setCachedKeyStorePath(String path); 
 	
 	String getCachedKeyStorePath(); 
 	

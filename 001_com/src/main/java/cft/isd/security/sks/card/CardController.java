@@ -38,7 +38,7 @@ public interface CardController {
 	
 	void setCardContainer(int index); 
 	
-	void deleteCardContainer(int index, int kId);
+	void deleteCardContainer(int id, int flags);
 	
 	List<SKSCardInfo> getCardsInfoList();
 	

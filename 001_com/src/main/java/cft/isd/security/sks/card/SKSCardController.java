@@ -82,8 +82,8 @@ public final class SKSCardController implements CardController {
 	}
 
 	@Override
-	public void deleteCardContainer(int index, int kId) {
-		EngineWrapper.deleteCardContainer(index, kId);
+	public void deleteCardContainer(int id, int flags) {
+		EngineWrapper.deleteCardContainer(id, flags);
 	}
 
 	@Override

@@ -31,17 +31,11 @@ public class ResourceResolver {
      * @throws IOException if certificate isn't found or got error on selected file reading  
      */
     public static InputStream getCertByType(int type, int index) throws IOException {
-        InputStream in;
-
         switch (type) {
             case 0:
-                in = ResourceResolver.class.getResourceAsStream("/cft/isd/tools/resources/" + getProperty(MASK_CRT_ROOT + index));
-
-                return in;
+                return ResourceResolver.class.getResourceAsStream("/cft/isd/tools/resources/" + getProperty(MASK_CRT_ROOT + index));
             case 1:
-                in = ResourceResolver.class.getResourceAsStream("/cft/isd/tools/resources/" + getProperty(MASK_CRT_CA + index));
-
-                return in;
+                return ResourceResolver.class.getResourceAsStream("/cft/isd/tools/resources/" + getProperty(MASK_CRT_CA + index));
             default:
                 throw new IOException("Illegal certificate store type, " + type);
         }

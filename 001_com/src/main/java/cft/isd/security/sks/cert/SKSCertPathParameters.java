@@ -11,8 +11,8 @@ public final class SKSCertPathParameters extends Params implements CertPathParam
         super();
     }
 
-    protected SKSCertPathParameters(Map<String, Object> lst) {
-        super(lst);
+    protected SKSCertPathParameters(Map<String, Object> map) {
+        super(map);
     }
 
     @Override

@@ -207,7 +207,7 @@ public final class Engine {
 	
 	public static native void _set_lang(int lang);
 
-	public static native int _init(SKSEngineCtx ctx, byte[] a, byte[] b, byte[] c, byte[] d, Object params);
+	public static native int _init(SKSEngineCtx ctx, byte[] funLogName, byte[] funLogLvl, byte[] baseDir, byte[] rootCerts, Object classLoader);
 
 	public static native int _getProviders(SKSEngineCtx ctx, int[] authorized);
 
@@ -227,14 +227,14 @@ public final class Engine {
 
 	public static native int _importKey(SKSEngineCtx ctx, byte[] data, byte[] password, int flags);
 
-	public static native int _exportKey(SKSEngineCtx ctx, int idx, byte[] password, byte[] issuer, int flags);
+	public static native int _exportKey(SKSEngineCtx ctx, int idx, byte[] keyFile, byte[] password, int flags);
 
 	public static native int _genKeyPair(SKSEngineCtx ctx, int flags);
 
 	public static native int _genCertRequest(SKSEngineCtx ctx, int idx);
 	
 	public static native int _genCertRequestPKCS10(
-			SKSEngineCtx ctx, int idx, byte[] args, byte[] crt, ByteArrayOutputStream out, int flags, byte[] oid);
+			SKSEngineCtx ctx, int idx, byte[] subjectDN, byte[] crt, ByteArrayOutputStream out, int flags, byte[] oid);
 
 	public static native int _putCertificate(SKSEngineCtx ctx, byte[] src, boolean[] flags);
 	
@@ -242,13 +242,13 @@ public final class Engine {
 	
 	public static native int _updateDigest(SKSEngineCtx ctx, int idx, byte[] src);
 
-	public static native int _calculateDigest(SKSEngineCtx ctx, int idx, byte[] src, ByteArrayOutputStream c);
+	public static native int _calculateDigest(SKSEngineCtx ctx, int idx, byte[] src, ByteArrayOutputStream digest);
 
 	public static native int _resetDigest(SKSEngineCtx ctx);
 	
-	public static native int _sign(SKSEngineCtx ctx, byte[] src, ByteArrayOutputStream c, ByteArrayOutputStream t);
+	public static native int _sign(SKSEngineCtx ctx, byte[] src, ByteArrayOutputStream sign, ByteArrayOutputStream dnInfo);
 	
-	public static native int _verify(SKSEngineCtx ctx, byte[] a, byte[] b, byte[] c, boolean[] d, ByteArrayOutputStream e, int flags);
+	public static native int _verify(SKSEngineCtx ctx, byte[] data, byte[] sign, byte[] cert, boolean[] result, ByteArrayOutputStream dnInfo, int sigAlg);
 	
 	public static native int _cms_sign(SKSEngineCtx ctx, int idx, byte[] src, ByteArrayOutputStream out);
 	
@@ -280,12 +280,12 @@ public final class Engine {
 	
 	public static native int _getCardContainers(SKSEngineCtx ctx, int flags, Object[] containers);
 	
-	public static native int _setCardContainer(SKSEngineCtx ctx, int flags, int idx);
+	public static native int _setCardContainer(SKSEngineCtx ctx, int idx, int flags);
 	
-	public static native int _deleteCardContainer(SKSEngineCtx ctx, int flags, int idx);
+	public static native int _deleteCardContainer(SKSEngineCtx ctx, int idx, int flags);
 	
 	public static native int _getCryptoProInfo(SKSEngineCtx ctx, int[] args);
 	
-	public static native int _getSysInfo(SKSEngineCtx ctx, int flags, ByteArrayOutputStream args);
+	public static native int _getSysInfo(SKSEngineCtx ctx, int flags, ByteArrayOutputStream info);
 
 }

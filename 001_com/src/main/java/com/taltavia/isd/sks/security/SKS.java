@@ -90,10 +90,10 @@ public final class SKS {
         if (inited)
             return;
 
-        Properties pp = System.getProperties(); // 1. устанавливаем JVM свойства
+        Properties sysProps = System.getProperties(); // 1. устанавливаем JVM свойства
         Properties sksProps = new Properties();
         for (PARAM_NAMES p : PARAM_NAMES.values())
-            sksProps.setProperty(p.getName(), pp.getProperty(p.getName(), p.getDefaultValue()));
+            sksProps.setProperty(p.getName(), sysProps.getProperty(p.getName(), p.getDefaultValue()));
 
         EngineWrapper.load(libDir);
         EngineWrapper.checkCompatibleVersion();

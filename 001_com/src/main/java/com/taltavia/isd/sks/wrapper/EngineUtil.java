@@ -19,9 +19,9 @@ public class EngineUtil {
         return baos.toByteArray();
     }
 
-    public static byte[] bytesToCBytes(int parityByte, byte[] value) {
+    public static byte[] bytesToCBytes(int prefixByte, byte[] value) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write(parityByte);
+        baos.write(prefixByte);
         if (value != null)
             baos.write(value, 0, value.length);
         baos.write(0);

@@ -25,11 +25,11 @@ public class DnConvertor {
      * their quotes only if they contain special characters.
      */
     private static String _toIE(String dn) {
-        String dn4=null;
+        String result=null;
         if (dn.contains("\"")) {
-            String dn5 = dn.replace(", ST=", ", S=").replace(", EMAILADDRESS=", ", E=").replace("\\\"", "\u0007");
-            String[] dnParts = dn5.split("\"");
-            StringBuilder sb = new StringBuilder(dn5.length());
+            String normalized = dn.replace(", ST=", ", S=").replace(", EMAILADDRESS=", ", E=").replace("\\\"", "\u0007");
+            String[] dnParts = normalized.split("\"");
+            StringBuilder sb = new StringBuilder(normalized.length());
             for (int i=0;i<dnParts.length;i++) {
                 if (i%2==0) { // outside quotes
                     sb.append(dnParts[i]);
@@ -47,10 +47,10 @@ public class DnConvertor {
                     }
                 }
             }
-            dn4= sb.toString().replace("\u0007", "\"");
+            result= sb.toString().replace("\u0007", "\"");
         } else {
-            dn4 = dn.replace(", ST=", ", S=").replace(", EMAILADDRESS=", ", E=");
+            result = dn.replace(", ST=", ", S=").replace(", EMAILADDRESS=", ", E=");
         }
-        return dn4;
+        return result;
     }
 }

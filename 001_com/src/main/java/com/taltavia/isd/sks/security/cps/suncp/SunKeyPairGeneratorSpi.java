@@ -28,7 +28,7 @@ public class SunKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
     }
 
     @Override
-    public void initialize(int i, SecureRandom sr) {
+    public void initialize(int keysize, SecureRandom sr) {
         throw new UnsupportedOperationException("It will never be supported.");
     }
 

@@ -52,17 +52,17 @@ public class SunKeyStoreSpi extends KeyStoreSpi {
     }
 
     @Override
-    public Key engineGetKey(String string, char[] chars) {
+    public Key engineGetKey(String alias, char[] password) {
         return key;
     }
 
     @Override
-    public Certificate[] engineGetCertificateChain(String string) {
+    public Certificate[] engineGetCertificateChain(String alias) {
         throw new UnsupportedOperationException("It will never be supported");
     }
 
     @Override
-    public Certificate engineGetCertificate(String string) {
+    public Certificate engineGetCertificate(String alias) {
         return crt;
     }
 
@@ -262,22 +262,22 @@ public class SunKeyStoreSpi extends KeyStoreSpi {
     }
 
     @Override
-    public Date engineGetCreationDate(String string) {
+    public Date engineGetCreationDate(String alias) {
         throw new UnsupportedOperationException("It will never be supported");
     }
 
     @Override
-    public void engineSetKeyEntry(String string, Key key, char[] chars, Certificate[] returnExtCerts) {
+    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
         throw new UnsupportedOperationException("It will never be supported");
     }
 
     @Override
-    public void engineSetKeyEntry(String string, byte[] bytes, Certificate[] returnExtCerts) {
+    public void engineSetKeyEntry(String alias, byte[] bytes, Certificate[] chain) {
         throw new UnsupportedOperationException("It will never be supported");
     }
 
     @Override
-    public void engineDeleteEntry(String string) {
+    public void engineDeleteEntry(String alias) {
         throw new UnsupportedOperationException("It will never be supported");
     }
 
@@ -287,7 +287,7 @@ public class SunKeyStoreSpi extends KeyStoreSpi {
     }
 
     @Override
-    public boolean engineContainsAlias(String string) {
+    public boolean engineContainsAlias(String alias) {
         throw new UnsupportedOperationException("It will never be supported");
     }
 
@@ -297,12 +297,12 @@ public class SunKeyStoreSpi extends KeyStoreSpi {
     }
 
     @Override
-    public boolean engineIsKeyEntry(String string) {
+    public boolean engineIsKeyEntry(String alias) {
         throw new UnsupportedOperationException("It will never be supported");
     }
 
     @Override
-    public boolean engineIsCertificateEntry(String string) {
+    public boolean engineIsCertificateEntry(String alias) {
         throw new UnsupportedOperationException("It will never be supported");
     }
 
@@ -312,12 +312,12 @@ public class SunKeyStoreSpi extends KeyStoreSpi {
     }
 
     @Override
-    public void engineStore(OutputStream os, char[] chars) {
+    public void engineStore(OutputStream os, char[] password) {
         throw new UnsupportedOperationException("It will never be supported");
     }
 
     @Override
-    public void engineLoad(InputStream is, char[] chars) {
+    public void engineLoad(InputStream is, char[] password) {
         throw new UnsupportedOperationException("It will never be supported");
     }
 }

@@ -82,12 +82,12 @@ public abstract class SunProviderSpi extends SKSProviderSpi {
     }
 
     // Builds a PKCS#9 extensionRequest attribute carrying the comma-separated extended key usage OIDs.
-    private ASN1Set getAttributes(String eduOIDs) throws IOException {
-        if (eduOIDs == null) {
+    private ASN1Set getAttributes(String ekuOIDs) throws IOException {
+        if (ekuOIDs == null) {
             return null;
         }
 
-        String[] OIDs = eduOIDs.split(",");
+        String[] OIDs = ekuOIDs.split(",");
 
         KeyPurposeId[] keyPurposeIds = new KeyPurposeId[OIDs.length];
 

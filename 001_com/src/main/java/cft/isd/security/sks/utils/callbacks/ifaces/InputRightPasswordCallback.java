@@ -5,6 +5,6 @@ import javax.security.auth.callback.Callback;
 /**
  * Callback requesting input of a password.
  */
-public interface InputWrightPasswordCallback extends Callback {
+public interface InputRightPasswordCallback extends Callback {
     
 }
