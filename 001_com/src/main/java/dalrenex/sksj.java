@@ -40,7 +40,7 @@ public final class sksj
 		catch (Exception ex)
 		{
 			logger.error(ex.getClass() + " - " + ex.getMessage());
-			return 0;
+			return MessageUIYNCallback.ID_ERR;
 		}
 
 		int selection = mc.getSelection();
@@ -57,9 +57,9 @@ public final class sksj
 		logger.info("gui_accept_initial_pin " + card_type + " " + pin_number + " " + attempts);
 
 		boolean lite = isAngara(card_type);
-		int codeType = (pin_number == 2) ? 2 : 1;
+		int codeType = (pin_number == 2) ? PinCodeCallback.PUK_CODE : PinCodeCallback.PIN_CODE;
 
-		PinCodeCallback pc = new PinCodeCallback((lite) ? 1 : 0, attempts, 0, codeType);
+		PinCodeCallback pc = new PinCodeCallback((lite) ? PinCodeCallback.INITIALIZE_LITE : PinCodeCallback.INITIALIZE, attempts, PinCodeCallback.UNUSED_CODE, codeType);
 
 		try
 		{
@@ -79,9 +79,9 @@ public final class sksj
 		logger.info("gui_accept_pin " + pin_number + " " + attempts);
 		logger.info("reason '" + reason + "'");
 
-		int codeType = (pin_number == 3) ? 3 : 1;
+		int codeType = (pin_number == 3) ? PinCodeCallback.USER_CODE : PinCodeCallback.PIN_CODE;
 
-		PinCodeCallback pc = new PinCodeCallback(reason, 2, attempts, codeType, 0);
+		PinCodeCallback pc = new PinCodeCallback(reason, PinCodeCallback.ACCEPT, attempts, codeType, PinCodeCallback.UNUSED_CODE);
 
 		try
 		{
@@ -101,9 +101,9 @@ public final class sksj
 		logger.info("gui_unlock_pin " + card_type + " " + attempts);
 
 		boolean isRuToken = isRuToken(card_type);
-		int operation = (pin_new.length > 1) ? 5 : 4;
-		int acceptCodeType = (isRuToken) ? 4 : 2;
-		int initialCodeType = (isRuToken) ? 3 : 1;
+		int operation = (pin_new.length > 1) ? PinCodeCallback.UNLOCK_WITH_INIT : PinCodeCallback.UNLOCK;
+		int acceptCodeType = (isRuToken) ? PinCodeCallback.ADMIN_CODE : PinCodeCallback.PUK_CODE;
+		int initialCodeType = (isRuToken) ? PinCodeCallback.USER_CODE : PinCodeCallback.PIN_CODE;
 
 		PinCodeCallback pc = new PinCodeCallback(operation, attempts, acceptCodeType, initialCodeType);
 
@@ -129,9 +129,11 @@ public final class sksj
 		boolean isRuToken = isRuToken(card_type);
 		boolean isAdmin = isAdmin(card_type);
 
-		int acceptCodeType = (2 == pin_number) ? (isRuToken ? 4 : 2) : (isAdmin ? 4 : 1);
-		int initialCodeType = (1 == pin_number) ? (isRuToken ? 3 : 1) : (isRuToken ? 4 : 2);
-		PinCodeCallback pc = new PinCodeCallback(3, attempts, acceptCodeType, initialCodeType);
+		int acceptCodeType = (2 == pin_number) ? (isRuToken ? PinCodeCallback.ADMIN_CODE : PinCodeCallback.PUK_CODE)
+				: (isAdmin ? PinCodeCallback.ADMIN_CODE : PinCodeCallback.PIN_CODE);
+		int initialCodeType = (1 == pin_number) ? (isRuToken ? PinCodeCallback.USER_CODE : PinCodeCallback.PIN_CODE)
+				: (isRuToken ? PinCodeCallback.ADMIN_CODE : PinCodeCallback.PUK_CODE);
+		PinCodeCallback pc = new PinCodeCallback(PinCodeCallback.CHANGE, attempts, acceptCodeType, initialCodeType);
 
 		try
 		{

@@ -1,5 +1,6 @@
 package com.taltavia.isd.sks.wrapper;
 
+import com.taltavia.isd.sks.engine.Engine;
 import com.taltavia.isd.sks.engine.SKSEngineCtx;
 
 import org.slf4j.Logger;
@@ -22,7 +23,7 @@ class EngineExecutor {
             logger.error("execute error - " + e.getClass() + ": " + e.getLocalizedMessage());
             throw e;
         }
-        if (ret_val == 0)
+        if (ret_val == Engine.SUCCESS)
             return;
 
         String text = ctx.getErrMessage();
@@ -32,17 +33,17 @@ class EngineExecutor {
         logger.error(getError("ERROR", code, text));
 
         switch (ret_val) {
-            case 1: {
+            case Engine.ERR_INTERNAL: {
                 String msg = getError("ERR_INTERNAL", code, text);
                 throw new EngineException(msg);
             }
 
-            case 2: {
+            case Engine.ERR_JNI: {
                 String msg = getError("ERR_JNI", code, text);
                 throw new EngineException(msg);
             }
 
-            case 3: {
+            case Engine.ERR_VB_GSS: {
                 String msg = getError("ERR_VB_GSS", code, text);
                 if (ctx.getMajorErrCode() == -2146893811L)
                     throw new EngineException.NoKeyException(msg);
@@ -52,54 +53,54 @@ class EngineExecutor {
                     throw new EngineException(msg);
             }
 
-            case 6: {
+            case Engine.ERR_VB_GPK: {
                 String msg = getError("ERR_VB_GPK", code, text);
                 if (ctx.getMajorErrCode() == 1223L)
                     throw new EngineException.OperationCanceledException();
                 else
                     throw new EngineException(msg);
             }
-            case 1011: {
+            case Engine.ERR_KEY_NONE: {
                 String msg = getError("ERR_KEY_NONE", code, text);
                 throw new EngineException.NoKeyException(msg);
             }
 
-            case 4: {
+            case Engine.ERR_SYSTEM: {
                 String msg = getError("ERR_SYSTEM", code, text);
                 throw new EngineException(msg);
             }
 
-            case 5: {
+            case Engine.ERR_UNRECOVERY_KEY: {
                 String msg = getError("ERR_UNRECOVERY_KEY", code, text);
                 throw new EngineException.UnrecoveryKeyException(msg);
             }
 
-            case 1100: {
+            case Engine.ERR_INVALID_PASSWORD: {
                 String msg = getError("ERR_INVALID_PASSWORD", code, text);
                 throw new EngineException.InvalidPasswordException(msg);
             }
 
-            case 1014: {
+            case Engine.ERR_GPK: {
                 String msg = getError("ERR_GPK", code, text);
                 throw new EngineException(msg);
             }
 
-            case 1101: {
+            case Engine.ERR_CRYPT_E_NOT_FOUND: {
                 String msg = getError("ERR_CRYPT_E_NOT_FOUND", code, text);
                 throw new EngineException.CertChainBuildException(msg);
             }
 
-            case 1022: {
+            case Engine.ERR_CERT_EXPIRED: {
                 String msg = getError("ERR_CERT_EXPIRED", code, text);
                 throw new EngineException.CertExpiredException(msg);
             }
 
-            case 1005: {
+            case Engine.ERR_BAD_SIGNATURE: {
                 String msg = getError("ERR_BAD_SIGNATURE", code, text);
                 throw new EngineException.BadSignatureException(msg);
             }
 
-            case 1000: {
+            case Engine.ERR_CANCELLED: {
                 throw new EngineException.OperationCanceledException();
             }
 

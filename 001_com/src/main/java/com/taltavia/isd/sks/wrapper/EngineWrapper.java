@@ -58,10 +58,10 @@ public final class EngineWrapper {
         logger.debug("start system load libraries");
         if (path == null) {
             logger.debug("lib sks-layer");
-            System.loadLibrary("sks-layer");
+            System.loadLibrary(Engine.SKS_LAYER);
         } else {
             final String os = System.getProperty("os.name");
-            final String dllName = "sks-layer" + (os != null && os.toLowerCase().contains("win") ? ".dll" : ".dylib");
+            final String dllName = Engine.SKS_LAYER + (os != null && os.toLowerCase().contains("win") ? ".dll" : ".dylib");
             final Path sks_layer_path = Paths.get(path, dllName);
             logger.debug("os " + os);
             logger.debug("dll " + sks_layer_path);
@@ -87,8 +87,8 @@ public final class EngineWrapper {
 
         logger.debug("sks layer  compatible version [13]");
         logger.debug("native dll compatible version [" + nativeVersion + "]");
-        if (nativeVersion < 13) {
-            final String msg = String.format("found %d, need %d", nativeVersion, 13);
+        if (nativeVersion < Engine.COMPATIBLE_VERSION) {
+            final String msg = String.format("found %d, need %d", nativeVersion, Engine.COMPATIBLE_VERSION);
             throw new EngineException.UnsatisfiedLinkError(msg);
         }
     }
@@ -682,8 +682,8 @@ public final class EngineWrapper {
      * @return информация о текущей карте
      */
     public static SKSCardInfo getCardInfo() {
-        byte[][] lsr = new byte[5][];
-        int[] itc = new int[6];
+        byte[][] lsr = new byte[Engine.SIZE_CARD_INFO_LSR][];
+        int[] itc = new int[Engine.SIZE_CARD_INFO_ITC];
         EngineExecutor.execute(ctx, () -> {
             return Engine._getCurrentCardInfo(ctx, lsr, itc);
         });
@@ -695,24 +695,24 @@ public final class EngineWrapper {
      * @return список карт, которые нашло ядро SKS.
      */
     public static List<SKSCardInfo> getCardsInfoList() {
-        Object[] res = new Object[11];
+        Object[] res = new Object[Engine.SIZE_CARDS_INFO];
         EngineExecutor.execute(ctx, () -> {
             return Engine._getCardsInfo(ctx, res);
         });
-        int cardsNumber = ((byte[][]) res[0]).length;
+        int cardsNumber = ((byte[][]) res[Engine.ITEM_CARDS_LABEL]).length;
         final List<SKSCardInfo> lst = new ArrayList<>(cardsNumber);
         for (int i = 0; i < cardsNumber; i++) {
-            lst.add(new SKSCardInfo(((byte[][]) res[0])[i],
-                    ((byte[][]) res[1])[i],
-                    ((byte[][]) res[2])[i],
-                    ((int[]) res[3])[i],
-                    ((int[]) res[4])[i],
-                    ((int[]) res[5])[i],
-                    ((int[]) res[7])[i],
-                    ((byte[][]) res[6])[i],
-                    ((byte[][]) res[8])[i],
-                    ((int[]) res[9])[i],
-                    ((int[]) res[10])[i]
+            lst.add(new SKSCardInfo(((byte[][]) res[Engine.ITEM_CARDS_LABEL])[i],
+                    ((byte[][]) res[Engine.ITEM_CARDS_SERIAL])[i],
+                    ((byte[][]) res[Engine.ITEM_CARDS_READER])[i],
+                    ((int[]) res[Engine.ITEM_CARDS_ID])[i],
+                    ((int[]) res[Engine.ITEM_CARDS_TYPE])[i],
+                    ((int[]) res[Engine.ITEM_CARDS_CERT_EXS_MSK])[i],
+                    ((int[]) res[Engine.ITEM_CARDS_SAFETOUCH_IS_ON])[i],
+                    ((byte[][]) res[Engine.ITEM_CARDS_SAFETOUCH_INFO])[i],
+                    ((byte[][]) res[Engine.ITEM_CARDS_AUX_SERIAL])[i],
+                    ((int[]) res[Engine.ITEM_CARDS_GOST_MAX_KEY_ALG])[i],
+                    ((int[]) res[Engine.ITEM_CARDS_GOST_MAX_HASH_ALG])[i]
                     ));
         }
         return lst;
@@ -735,7 +735,7 @@ public final class EngineWrapper {
      */
     public static List<SKSCardContainer> getCardContainers() {
         final List<SKSCardContainer> lst = new ArrayList<>();
-        fillCardContainers(0, lst);
+        fillCardContainers(Engine.FLAG_CARD_CONTAINER_FTCGPK, lst);
         return lst;
     }
 
@@ -744,23 +744,23 @@ public final class EngineWrapper {
      */
     public static List<SKSCardContainer> getCryptoProContainers() {
         final List<SKSCardContainer> lst = new ArrayList<>();
-        fillCardContainers(1, lst);
+        fillCardContainers(Engine.FLAG_CARD_CONTAINER_CRYPTOPRO, lst);
         return lst;
     }
 
     private static void fillCardContainers(int getCryptoPro, List<SKSCardContainer> lst) {
-        final Object[] res = new Object[6];
+        final Object[] res = new Object[Engine.SIZE_CARD_CONTAINER_INFO];
         EngineExecutor.execute(ctx, () -> {
             return Engine._getCardContainers(ctx, getCryptoPro, res);
         });
-        int size = ((int[]) res[0]).length;
+        int size = ((int[]) res[Engine.ITEM_CARD_CONTAINER_ID]).length;
         for (int i = 0; i < size; i++) {
-            lst.add(new SKSCardContainer(((int[]) res[0])[i],
-                    ((byte[][]) res[1])[i],
-                    ((byte[][]) res[2])[i],
-                    ((byte[][]) res[3])[i],
-                    ((byte[][]) res[4])[i],
-                    ((byte[][]) res[5])[i]
+            lst.add(new SKSCardContainer(((int[]) res[Engine.ITEM_CARD_CONTAINER_ID])[i],
+                    ((byte[][]) res[Engine.ITEM_CARD_CONTAINER_RSA_SIGN_CERT])[i],
+                    ((byte[][]) res[Engine.ITEM_CARD_CONTAINER_RSA_KEYX_CERT])[i],
+                    ((byte[][]) res[Engine.ITEM_CARD_CONTAINER_GOST_SIGN_CERT])[i],
+                    ((byte[][]) res[Engine.ITEM_CARD_CONTAINER_GOST_KEYX_CERT])[i],
+                    ((byte[][]) res[Engine.ITEM_CARD_CONTAINERS_NAMES])[i]
                     ));
         }
     }

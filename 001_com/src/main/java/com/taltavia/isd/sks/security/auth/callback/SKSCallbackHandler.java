@@ -19,7 +19,7 @@ public class SKSCallbackHandler implements CallbackHandler {
 		String caption = SksLanguage.getBundle().getString("SECURITY_COMPONENT");
 		int type = 49;
 		SksView view = UIManager.getView();
-		return 1 == view.showMessageBox(message, caption, type, null);
+		return MessageUIYNCallback.ID_OK == view.showMessageBox(message, caption, type, null);
 	}
 
 	@Override
@@ -34,17 +34,17 @@ public class SKSCallbackHandler implements CallbackHandler {
 				
 				int res = view.showMessageBox(text, caption, type, null);
 				// any result other than 1 or 4 becomes 2
-				res = res == 1 ? 1 : res == 4 ? 4 : 2;
+				res = res == MessageUIYNCallback.ID_OK ? MessageUIYNCallback.ID_OK : res == MessageUIYNCallback.ID_RETRY ? MessageUIYNCallback.ID_RETRY : MessageUIYNCallback.ID_CANCEL;
 				mc.setSelection(res);				
 			} else if (c instanceof GenKeySkippedCallback) {
 				GenKeySkippedCallback gks = (GenKeySkippedCallback) c;				
 				SksLanguageBundle languageBundle = SksLanguage.getBundle();
 				String msg = "";
 				switch(gks.getContainer()) {
-					case 1:
+					case GenKeySkippedCallback.FILE_SYSTEM_CONTAINER:
 						msg = String.format(languageBundle.getString("REWRITE_FILE_KEY"), gks.getPrompt());
 						break;
-					case 2:
+					case GenKeySkippedCallback.SMART_CARD_CONTAINER:
 						msg = String.format(languageBundle.getString("REGENERATE_KEY"), gks.getPrompt());
 						break;
 				}
@@ -62,9 +62,9 @@ public class SKSCallbackHandler implements CallbackHandler {
 				AcceptPrivateKeyView apk = view.createAcceptCardView();
 				
 				switch (operationType) {
-				case 1:
+				case PinCodeCallback.INITIALIZE_LITE:
 					alertMessage = String.format(languageBundle.getString("PWD_INFO_LITE"), attempts);
-				case 0:
+				case PinCodeCallback.INITIALIZE:
 					alertMessage = alertMessage != null ? alertMessage : String.format(languageBundle.getString("PWD_INFO", newCodeType), attempts);
 					apk.setTitle(languageBundle.getString("TITLE_ACCEPT_INITIAL_PIN", newCodeType));
 					apk.setAlertMessage(alertMessage);
@@ -95,7 +95,7 @@ public class SKSCallbackHandler implements CallbackHandler {
 					});
 					apk.show();
 					break;
-				case 2:
+				case PinCodeCallback.ACCEPT:
 					String reason = pc.getPrompt();
 					apk.setTitle(languageBundle.getString("TITLE_ACCEPT_PIN"));
 					apk.setAlertMessage(reason);
@@ -111,7 +111,7 @@ public class SKSCallbackHandler implements CallbackHandler {
 					});
 					apk.show();
 					break;
-				case 3:
+				case PinCodeCallback.CHANGE:
 					apk.setTitle(languageBundle.getString("TITLE_CHANGE_PIN", newCodeType));
 					apk.setAcceptPasswordText(languageBundle.getString("CURRENT_PWD", codeType) 
 							+ " (" + languageBundle.getString("ATTEMPT_LEFT") + ": " 
@@ -147,7 +147,7 @@ public class SKSCallbackHandler implements CallbackHandler {
 					});
 					apk.show();
 					break;
-				case 4:
+				case PinCodeCallback.UNLOCK:
 					apk.setTitle(languageBundle.getString("TITLE_UNLOCK_PIN", newCodeType));
 					apk.setAcceptPasswordText(languageBundle.getString("CURRENT_PWD", codeType) 
 							+ " (" + languageBundle.getString("ATTEMPT_LEFT") + ": " 
@@ -161,7 +161,7 @@ public class SKSCallbackHandler implements CallbackHandler {
 					});
 					apk.show();
 					break;
-				case 5:
+				case PinCodeCallback.UNLOCK_WITH_INIT:
 					apk.setTitle(languageBundle.getString("TITLE_UNLOCK_PIN", newCodeType));
 					apk.setAcceptPasswordText(languageBundle.getString("CURRENT_PWD", codeType) 
 							+ " (" + languageBundle.getString("ATTEMPT_LEFT") + ": " 

@@ -43,7 +43,7 @@ public abstract class KeyPairGeneratorOnSCard extends SKSKeyPairGeneratorSpi {
             throw new ProviderException(ex);
         }
         if (prov.checkKeyExistence(keyUsage)) {
-            GenKeySkippedCallback callback = new GenKeySkippedCallback(slot, 2);
+            GenKeySkippedCallback callback = new GenKeySkippedCallback(slot, GenKeySkippedCallback.SMART_CARD_CONTAINER);
             try {
                 EngineWrapper.getCallbackHandler().handle(new Callback[]{callback});
             } catch (Exception ex) {
