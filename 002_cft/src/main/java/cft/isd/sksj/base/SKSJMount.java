@@ -61,8 +61,8 @@ public class SKSJMount {
     private static final Path logPath;
     private static final Path tmpPath;
 
-    public static final String version = setVersion();
-    public static final String sksjID  = setSksjID();
+    public static final String version = readVersion();
+    public static final String sksjID  = createSksjID();
 
     static {
         String base_dir;
@@ -124,7 +124,7 @@ public class SKSJMount {
     /**
      * @return version from MANIFEST.MF
      */
-    private static String setVersion() {
+    private static String readVersion() {
         String ver = SKSJMount.class.getPackage().getImplementationVersion();
         return (ver == null) ? "x.x.x" : ver;
     }
@@ -132,7 +132,7 @@ public class SKSJMount {
     /**
      * @return random four-digit number followed by the process ID
      */
-    private static String setSksjID() {
+    private static String createSksjID() {
         Random rand = new Random();
         int min = 1000;
         int max = 9999;
@@ -174,7 +174,7 @@ public class SKSJMount {
             logger.info("VERSION SKS-LAYER [%s]", SKS.class.getPackage().getImplementationVersion()); // версия SKSJ Layer
             logger.info("VERSION SKS-GUI   [%s]", UIManager.class.getPackage().getImplementationVersion()); // версия UI
             if (Worker.isDebug()) {
-                logger.info("DEBUG ON [%s]", "003"); // версия для отладки
+                logger.info("DEBUG ON [%s]", Worker.debugVersion); // версия для отладки
             }
             logger.info("HOME DIR = [%s]", baseDir);
             logger.info("XSL DIR = [%s]", SksjXslStorage.getPath());

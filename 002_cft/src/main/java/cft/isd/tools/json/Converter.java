@@ -1,6 +1,7 @@
 package cft.isd.tools.json;
 
 import com.taltavia.isd.sksj.core.SKSJError;
+import com.taltavia.isd.sksj.core.SKSJException;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -59,7 +60,7 @@ public class Converter {
 		try {
 			return toJSON(new SKSJResult(sksjError));
 		} catch (Throwable t) {
-			return String.format("{\"error\":{\"code\":%d,\"text\":\"Unexpected exception: sksj error -> JSON\"}}", 1001);
+			return String.format("{\"error\":{\"code\":%d,\"text\":\"Unexpected exception: sksj error -> JSON\"}}", SKSJException.E_UNEXPECTED);
 		}
 	}
 

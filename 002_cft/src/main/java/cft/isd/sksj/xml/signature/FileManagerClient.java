@@ -290,11 +290,11 @@ public class FileManagerClient {
 		if (con instanceof HttpURLConnection) {
 			HttpURLConnection http = (HttpURLConnection) con;
 			int rc = http.getResponseCode();
-			if (rc == 500) {
+			if (rc == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 				throw new IOException("TRNMOD", new SKSJException.InternalTRNMODException());
-			} else if (rc == 413) {
+			} else if (rc == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
 				throw new IOException("TRNMOD", new SKSJException.RequestEntityTooLargeTRNMODException());
-			} else if (rc == 406) {
+			} else if (rc == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
 				throw new IOException("TRNMOD", new SKSJException.NotAcceptedTRNMODException());
 			}
 		}

@@ -61,7 +61,7 @@ public class XmlSignatureWorker {
 												   				String digestMethodUri) {
         if (!dataToken.getError().isEmpty()) {
             SKSJError.set(new SKSJException.SignatureException(dataToken.getError()));
-        	return new SignedDataToken (1016, dataToken.isDisplayable(), null);
+        	return new SignedDataToken (SKSJException.E_SIGNATURE, dataToken.isDisplayable(), null);
         }
 
         String signedData = null;
@@ -79,7 +79,7 @@ public class XmlSignatureWorker {
 			SKSJError.set(ex);
 			error = ex.getCode();			
 		} catch (Exception ex) {
-			error = 1001;
+			error = SKSJException.E_UNEXPECTED;
 			ex.printStackTrace();
 		}
         
@@ -172,18 +172,18 @@ public class XmlSignatureWorker {
      */
     @SuppressWarnings("Duplicates")
     private static void processXsl (X509Certificate certificate, AttachmentToken attachment) throws SKSJException {
-        final byte[] caCertificate;
+        final byte[] xslSignerCertificate;
 		final byte[] cert;
 		try {
 	        final CertificateFactory cf = CertificateFactory.getInstance("X.509");
 	        final ByteArrayInputStream is = new ByteArrayInputStream("-----BEGIN CERTIFICATE-----\nMIIC9TCCAl6gAwIBAgICNYUwDQYJKoZIhvcNAQEFBQAwTTELMAkGA1UEBhMCUlUxKTAnBgNVBAoTIENlbnRlciBvZiBGaW5hbmNpYWwgVGVjaG5vbG9naWVzMRMwEQYDVQQDEwpDbGFzcyAzIENBMB4XDTA5MDMyNjA5NDY0MVoXDTI4MDMyMTA5NDY0MVowWDELMAkGA1UEBhMCUlUxFDASBgNVBAcTC05vdm9zaWJpcnNrMQwwCgYDVQQKEwNDRlQxDDAKBgNVBAsTA0NGVDEXMBUGA1UEAxMORlRDIFhTTCB3b3JrZXIwgZ8wDQYJKoZIhvcNAQEBBQADgY0AMIGJAoGBAMpp2X0O8XBZp+7NsyFPOnXdTLqVe2kXLo+OpbQsfIMy9peCWp6ZWfOfhJTKz9vtQpQa4pY43WyRntYIyi9XDIaisNj895pu4acbkYIyWP3xV9LfzIJ0US8Lcia1MBVN+GBU/urSBNI79vD0POT1xdqIkx5bYyepQQi6+unqlrCXAgMBAAGjgdgwgdUwCQYDVR0TBAIwADARBglghkgBhvhCAQEEBAMCBaAwCwYDVR0PBAQDAgXgMCgGCWCGSAGG+EIBDQQbFhlGVEMgR2VuZXJhdGVkIENlcnRpZmljYXRlMB0GA1UdDgQWBBR36Tfs/0seVVheruWL7pp1q0DiRzBfBgNVHSMEWDBWoVGkTzBNMQswCQYDVQQGEwJSVTEpMCcGA1UEChMgQ2VudGVyIG9mIEZpbmFuY2lhbCBUZWNobm9sb2dpZXMxEzARBgNVBAMTClByaW1hcnkgQ0GCAQMwDQYJKoZIhvcNAQEFBQADgYEAlqoK95XRg0kqRf+5vqROFIO4YNG59fd424YaJcDTNm/TCc81HRPpth6+7mm3yJUuEsg7y+VhPEM8Dl5ECWxO06M6ep7KZBPbbE0vk/3cv7XnnoaVoGPWyLc1xVq7w73vOz8BzOZQ4DSlQgG8iZaCdx4Mxs+D+PuCDWtRkXD02eQ=\n-----END CERTIFICATE-----".getBytes());
-			caCertificate = cf.generateCertificate(is).getEncoded();
+			xslSignerCertificate = cf.generateCertificate(is).getEncoded();
 			cert = certificate.getEncoded();
 		} catch (Exception e) {
 			throw new SKSJException.UnexpectedErrorException(e);
 		}
 		
-        if (!Arrays.equals(cert, caCertificate)) 
+        if (!Arrays.equals(cert, xslSignerCertificate)) 
         	throw new SKSJException.VerifySignatureException("Шаблон подписан не тем ключом");
                 
         try {

@@ -33,7 +33,7 @@ public class SKSJError {
 
     public static void set(SKSJException ex) {
         if (ex == null) {
-            SKSJError.errCode = 1001;
+            SKSJError.errCode = SKSJException.E_UNEXPECTED;
             SKSJError.errText = "Unknown error because exception is null.";
         } else {
             SKSJError.errCode = ex.getCode();
