@@ -5,14 +5,14 @@ public class StringUtils {
 	/**
 	 * @return путь с '/' вместо '\', null для null
 	 */
-	public static String fillBackSlash(String path) {
+	public static String toForwardSlashes(String path) {
 		return path == null ? null : path.replace('\\', '/');
 	}
 
 	/**
 	 * @return путь, оканчивающийся на '/', null для null
 	 */
-	public static String sureFinSlashPresent(String path) {
+	public static String ensureTrailingSlash(String path) {
 		if (path == null || path.endsWith("/")) {
 			return path;
 		}

@@ -253,10 +253,10 @@ public class SKSJCore
         if (logger.isDebugEnabled())
             logger.debug("current pfx path is [%s]", pfxPath);
 
-        String pfxParent = pfxPath.getNameCount() == 0 ? "" : pfxPath.subpath(0, pfxPath.getNameCount()).toString();
+        String relativePfxPath = pfxPath.getNameCount() == 0 ? "" : pfxPath.subpath(0, pfxPath.getNameCount()).toString();
 
         if (logger.isDebugEnabled())
-            logger.debug("relative pfx path is [%s]", pfxParent);
+            logger.debug("relative pfx path is [%s]", relativePfxPath);
 
         if (ctx.checkKeyDir(pfxPath.toString()))
             return true;
@@ -271,7 +271,7 @@ public class SKSJCore
         {
             if (!pfxPath.getRoot().toString().equalsIgnoreCase(root.toString()))
             {
-                String path = Paths.get(root.toString(), pfxParent).toString();
+                String path = Paths.get(root.toString(), relativePfxPath).toString();
 
                 boolean exist = ctx.checkKeyDir(path);
                 if (logger.isDebugEnabled())
@@ -472,9 +472,9 @@ public class SKSJCore
         setPaired(isPaired);
     }
 
-    public String genRequestCert(int flags, String subject, String eduOIDs) throws SKSJException
+    public String genRequestCert(int flags, String subject, String ekuOIDs) throws SKSJException
     {
-        return ctx.genRequestCert(flags, subject, getKeyDir(), isPaired, eduOIDs);
+        return ctx.genRequestCert(flags, subject, getKeyDir(), isPaired, ekuOIDs);
     }
 
     public boolean putCert(int CType, String crt) throws SKSJException
@@ -482,9 +482,9 @@ public class SKSJCore
         return ctx.putCert(CType > 0, crt);
     }
 
-    public String genReRegisterRequestCert(int flags, String eduOIDs) throws SKSJException
+    public String genReRegisterRequestCert(int flags, String ekuOIDs) throws SKSJException
     {
-        return ctx.genReRequestCert(flags, isPaired, eduOIDs);
+        return ctx.genReRequestCert(flags, isPaired, ekuOIDs);
     }
 
     public boolean putReRegisteredCert(int CType, String crt) throws SKSJException
@@ -544,8 +544,7 @@ public class SKSJCore
 
     public boolean verifySignature(String document, boolean showDocument) throws SKSJException
     {
-        final boolean valid = XmlSignatureWorker.verifySignature(document, showDocument, true);
-        return (valid);
+        return XmlSignatureWorker.verifySignature(document, showDocument, true);
     }
 
     public Object createSignatureEx(String options, String data, int flag) throws SKSJException
@@ -765,7 +764,7 @@ public class SKSJCore
         File file = view.showDirectoryChooserDialog(pfxPath);
         String dir = file == null ? null : file.getAbsolutePath();
 
-        dir = StringUtils.sureFinSlashPresent(StringUtils.fillBackSlash(dir));
+        dir = StringUtils.ensureTrailingSlash(StringUtils.toForwardSlashes(dir));
 
         if (dir != null && !pfxPath.equals(dir))
             SKSJ_CONFIG.KEY_STORE_EX.set(dir);

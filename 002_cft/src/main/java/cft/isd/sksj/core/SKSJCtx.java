@@ -331,7 +331,7 @@ public class SKSJCtx {
 				setKeyStorePassword( toSign, null);
 				return loadStore( store, toSign, storefile, pwd);
 			}
-			if( (Object) ex.getCause() instanceof EngineException.UnrecoveryKeyException ){
+			if( ex.getCause() instanceof EngineException.UnrecoveryKeyException ){
 				logger.warn( ex.getCause().getMessage());
 				char[] pwd = showPWDDialog(SksLanguage.getBundle().getString( "ERROR_UNRECOVERY_KEY"));
 				setKeyStorePassword( toSign, null);
@@ -349,16 +349,16 @@ public class SKSJCtx {
 		return false;
 	}
 	
-	public String genRequestCert( int flags, String subject, String keyDir, boolean isPaired, String eduOIDs) throws SKSJException {
+	public String genRequestCert( int flags, String subject, String keyDir, boolean isPaired, String ekuOIDs) throws SKSJException {
 		
 
 		SKSKeyParameterSpec paramSpec = new SKSKeyParameterSpec( flags);
 		CertificateRequestInfo reqInfo = new CertificateRequestInfo( subject);
-		Object o;
+		KeyStore.LoadStoreParameter storeParam;
 		PKCS10RequestGenerator reqGen;
 		String alg;
 		reqInfo.setPaired( isPaired);
-		reqInfo.setEkuOIDs( eduOIDs);
+		reqInfo.setEkuOIDs( ekuOIDs);
 		int id = provider.getSKSInfo().getId();
 		if( id == 2 || 
 			id == 11 || 
@@ -371,7 +371,7 @@ public class SKSJCtx {
 			setKeyStorePassword( (paramSpec.getKeyUsage() == 1), pwd);
 			alg = (id == 4) ? "GOST3410" : "RSA";
 
-            o = new FSLoadParameter( 
+            storeParam = new FSLoadParameter( 
             	provider.getKeystoreFile( (paramSpec.getKeyUsage() == 1), SKSJ_CONFIG.KEY_STORE.get(), false), 
             	pwd, 
             	IMPORT_KEY_MODE.CRYPT_EXPORTABLE
@@ -379,13 +379,13 @@ public class SKSJCtx {
             reqGen = new FileSystemPKCS10RequestGenerator(provider);
 		} else {
 			alg = (id == 0) ? "RSA" : "GOST3410";
-			o = new PKCS11Parameter( paramSpec.getKeyUsage());
+			storeParam = new PKCS11Parameter( paramSpec.getKeyUsage());
 			reqGen = new SmartCardPKCS10RequestGenerator( provider);
 		}
 		
         String req;
         try {
-			req = reqGen.generate( alg, paramSpec, reqInfo, (KeyStore.LoadStoreParameter) o).getFTCGPKBase64();
+			req = reqGen.generate( alg, paramSpec, reqInfo, storeParam).getFTCGPKBase64();
 		} catch (Exception e) {
 			throw new SKSJException.UnexpectedErrorException(e);
 		}
@@ -393,15 +393,15 @@ public class SKSJCtx {
 		return req;
 	}
 
-	public String genReRequestCert( int flags, boolean isPaired, String eduOIDs) throws SKSJException {
+	public String genReRequestCert( int flags, boolean isPaired, String ekuOIDs) throws SKSJException {
 		SKSKeyParameterSpec paramSpec = new SKSKeyParameterSpec( flags);
 		CertificateRequestInfo reqInfo = new CertificateRequestInfo(cert);
 		String alg, type;
-		Object o;
+		KeyStore.LoadStoreParameter storeParam;
 		PKCS10RequestGenerator reqGen;
 		
 		reqInfo.setPaired( isPaired);
-		reqInfo.setEkuOIDs( eduOIDs);
+		reqInfo.setEkuOIDs( ekuOIDs);
 		int id = provider.getSKSInfo().getId();
 		if( id != 2 && 
 			id != 11 && 
@@ -409,13 +409,13 @@ public class SKSJCtx {
 		) {
 				type = "PKCS11";
 	            alg = (id == 0) ? "RSA" : "GOST3410";
-		    	o = new PKCS11Parameter( paramSpec.getKeyUsage());
+		    	storeParam = new PKCS11Parameter( paramSpec.getKeyUsage());
 		    	reqGen = new SmartCardPKCS10RequestGenerator( provider);
 
 		} else {
 			alg = (id == 4) ? "GOST3410" : "RSA";
 			type = "PKCS12";
-	        o = new FSLoadParameter( 
+	        storeParam = new FSLoadParameter( 
 	        	provider.getKeystoreFile( (paramSpec.getKeyUsage() == 1), SKSJ_CONFIG.KEY_STORE.get(), true),
 	        	getKeyStorePassword( (paramSpec.getKeyUsage() == 1)), 
 	        	IMPORT_KEY_MODE.CRYPT_EXPORTABLE
@@ -427,7 +427,7 @@ public class SKSJCtx {
         String req;
 
         try {
-			req = reqGen.generate( alg, paramSpec, reqInfo, (KeyStore.LoadStoreParameter) o).getFTCGPKBase64();
+			req = reqGen.generate( alg, paramSpec, reqInfo, storeParam).getFTCGPKBase64();
 		} catch (Exception e) {
 			throw new SKSJException.UnexpectedErrorException(e);
 		}
@@ -461,7 +461,7 @@ public class SKSJCtx {
 			throw new SKSJException.CertificateException(ex);
 		}
         String alg;
-        Object o;
+        KeyStore.LoadStoreParameter storeParam;
         CertificateImporter importer;
 		try {
 			int id = provider.getSKSInfo().getId();
@@ -475,7 +475,7 @@ public class SKSJCtx {
 					return false;
 				
 				char[] pwd = getKeyStorePassword( toSign);
-				o = new FSLoadParameter( 
+				storeParam = new FSLoadParameter( 
 					provider.getKeystoreFile( toSign, pfxPath, update), 
 					pwd, 
 					IMPORT_KEY_MODE.CRYPT_EXPORTABLE
@@ -484,17 +484,17 @@ public class SKSJCtx {
 				importer = new PKCS12CertImporter("PKCS12", provider);
 			} else {
 				alg = "PKCS11";
-				o = new PKCS11Parameter( toSign ? 1 : 0);
+				storeParam = new PKCS11Parameter( toSign ? 1 : 0);
 				importer = new PKCS11CertImporter( alg, provider);
 				
 			}
-			importer.importCertificate( certx509, (KeyStore.LoadStoreParameter) o);
+			importer.importCertificate( certx509, storeParam);
 		} catch (SKSJException ex) {
 			throw ex;
 		} catch (Exception ex) {
-			if( (Object) ex.getCause() instanceof EngineException.NoKeyException)
+			if( ex.getCause() instanceof EngineException.NoKeyException)
 				throw new SKSJException.KeyNoExistException( ex);
-			if( (Object) ex.getCause() instanceof EngineException.CertChainBuildException)
+			if( ex.getCause() instanceof EngineException.CertChainBuildException)
 				throw new SKSJException.CertChainValidatorException( ex);
 			ex.printStackTrace();
 			throw new SKSJException.UnexpectedErrorException( ex);
@@ -522,7 +522,7 @@ public class SKSJCtx {
 
 	public void changeKeyDir( String newPath) {
 		String pfxPath = SKSJ_CONFIG.KEY_STORE.get();
-		String dir = StringUtils.sureFinSlashPresent( StringUtils.fillBackSlash(newPath));
+		String dir = StringUtils.ensureTrailingSlash( StringUtils.toForwardSlashes(newPath));
 		if ((dir != null) && !pfxPath.equals( dir)) {
 			if( logger.isInfoEnabled())
 				logger.info( "set pfx path to [%s]", dir);
@@ -544,7 +544,7 @@ public class SKSJCtx {
 			 providerID == 4 
 		){
 			try {
-				byte[] encoded = ((SKSProviderSpi) provider).createCMS(keyUsage, data);
+				byte[] encoded = provider.createCMS(keyUsage, data);
 				return new String( java.util.Base64.getEncoder().encode(encoded));
 			} catch (Exception e) {
 				throw new SKSJException.SignatureException(e);
@@ -557,17 +557,16 @@ public class SKSJCtx {
 		if (provider == null)
 			throw new SKSJException.InitProviderException(null);
 		logger.debug("формируем объект класса CertPathBuilder");
-        CertPathBuilder b = CertPathBuilder.getInstance("PKIX", provider);
+        CertPathBuilder builder = CertPathBuilder.getInstance("PKIX", provider);
         logger.debug("Устанавливаем параметры сертификата");
         SKSCertPathParameters params2bld = new SKSCertPathParameters();
         params2bld.setParameter(PARAM_NAMES.CERT2CHK.getName(), c);
         logger.debug("Устанавливаем объект для результатов работы");
-        CertPathBuilderResult bldres = b.build(params2bld);
+        CertPathBuilderResult bldres = builder.build(params2bld);
         logger.debug("Создаем CertPathValidator");
-        CertPathValidator v = CertPathValidator.getInstance("PKIX", provider);
+        CertPathValidator validator = CertPathValidator.getInstance("PKIX", provider);
         logger.debug("Запускаем проверку цепочки сертфикатов");
-		SKSCertPathValidatorResult res = (SKSCertPathValidatorResult)v.validate(bldres.getCertPath(), null);
-       	return res;
+		return (SKSCertPathValidatorResult)validator.validate(bldres.getCertPath(), null);
 		
 	}
 		

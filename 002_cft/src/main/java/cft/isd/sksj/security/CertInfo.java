@@ -137,13 +137,12 @@ public class CertInfo implements ICertInfo, CertificateInfo {
 		if (extension != null) {
 			byte extVal[] = new byte[extension.length - 4];
 			System.arraycopy(extension, 4, extVal, 0, extVal.length);
-			String stamp = new String(extVal);
-			return stamp;
+			return new String(extVal);
 		}
 		return "";
 	}
 
-	private String getSubjectCN(String dn) {
+	private String getCN(String dn) {
 		String arr[] = dn.split(", ");
 		for (String part : arr) {
 			if (part.startsWith("CN=")) {
@@ -164,11 +163,11 @@ public class CertInfo implements ICertInfo, CertificateInfo {
 	}
 
 	public String getSubjectCN() {
-		return getSubjectCN(subjectDN);
+		return getCN(subjectDN);
 	}
 
 	public String getIssuerCN() {
-		return getSubjectCN(issuerDN);
+		return getCN(issuerDN);
 	}
 
 	@Override

@@ -126,8 +126,7 @@ public class DataToken implements DocumentInfo {
             throw new SKSJException.NoDocumentException();
         }
         try {
-            Document document = Utils.stringToDocument(doc);
-            return document;
+            return Utils.stringToDocument(doc);
         } catch (Throwable e) {
             throw new SKSJException.XMLParseException(e);
         }

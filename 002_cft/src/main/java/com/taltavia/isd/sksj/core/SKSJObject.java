@@ -510,16 +510,16 @@ public final class SKSJObject implements ISKSJObject {
     }
 
     @Override
-    public String genRequestCert(final int flags, final String subject, final String eduOIDs)
+    public String genRequestCert(final int flags, final String subject, final String ekuOIDs)
     {
         if(!isInit) throw new SKSJException.InitFailedAtRuntime();
 
         return new Executor<String>() {
             @Override
             public String run() throws SKSJException {
-                return sksjCore.genRequestCert(flags, subject, eduOIDs);
+                return sksjCore.genRequestCert(flags, subject, ekuOIDs);
             }
-        }.execute("generate new certificate request", "DN: [" + subject + "], EDU OIDs: [" + eduOIDs + "], " + flags);
+        }.execute("generate new certificate request", "DN: [" + subject + "], EKU OIDs: [" + ekuOIDs + "], " + flags);
     }
 
     @Override
@@ -541,15 +541,15 @@ public final class SKSJObject implements ISKSJObject {
     }
 
     @Override
-    public String genReRegisterRequestCert(final int flags, final String eduOIDs) {
+    public String genReRegisterRequestCert(final int flags, final String ekuOIDs) {
         if(!isInit) throw new SKSJException.InitFailedAtRuntime();
 
         return new Executor<String>() {
             @Override
             public String run() throws SKSJException {
-                return sksjCore.genReRegisterRequestCert(flags, eduOIDs);
+                return sksjCore.genReRegisterRequestCert(flags, ekuOIDs);
             }
-        }.execute("generate certificate request", "EDU OIDs: [" + eduOIDs + "], " + flags);
+        }.execute("generate certificate request", "EKU OIDs: [" + ekuOIDs + "], " + flags);
     }
 
     @Override
@@ -677,13 +677,13 @@ public final class SKSJObject implements ISKSJObject {
     }
 
     @Override
-    public Object createSignatureEx(final String options, final String data, final String data2) {
+    public Object createSignatureEx(final String options, final String data, final String uri) {
 
         if(!isInit) throw new SKSJException.InitFailedAtRuntime();
         return new Executor<Object>(null) {
             @Override
             public Object run() throws SKSJException {
-                return sksjCore.createSignatureEx(options,data,data2);
+                return sksjCore.createSignatureEx(options,data,uri);
             }
         }.execute("create signature, extended ", "OPTION: [" + options + "]");
     }

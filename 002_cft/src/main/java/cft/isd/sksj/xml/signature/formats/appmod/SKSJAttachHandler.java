@@ -55,7 +55,7 @@ public class SKSJAttachHandler {
     	String path4attach = path.getParent();
 
     	String curPath = SKSJ_CONFIG.CURRENT_FOLDER.get();
-    	String dir = StringUtils.sureFinSlashPresent(StringUtils.fillBackSlash(path4attach));
+    	String dir = StringUtils.ensureTrailingSlash(StringUtils.toForwardSlashes(path4attach));
     	
         if (!curPath.equals(dir)) {
             SKSJ_CONFIG.CURRENT_FOLDER.set(dir);
