@@ -47,16 +47,16 @@ public class FileSystemPKCS10RequestGenerator implements PKCS10RequestGenerator 
 			throw new IllegalArgumentException("FSLoadParameter");
 		}
 
-		File keyStore = ((FSLoadParameter)params).getFile();
+		File storeFile = ((FSLoadParameter)params).getFile();
 		char[] pwd = ((KeyStore.PasswordProtection)params.getProtectionParameter()).getPassword();
 
 		KeyStore.LoadStoreParameter storeParam;
-		KeyStore  aks;
+		KeyStore  store;
 
 
-		if(keyStore.exists()) {
+		if(storeFile.exists()) {
 			// keystore already exists. need to confirmation from user
-			GenKeySkippedCallback skipped = new GenKeySkippedCallback(keyStore.getPath(),1);
+			GenKeySkippedCallback skipped = new GenKeySkippedCallback(storeFile.getPath(),GenKeySkippedCallback.FILE_SYSTEM_CONTAINER);
 			try {
 				EngineWrapper.getCallbackHandler().handle(new Callback[]{skipped});
 			} catch (Exception ex) {
@@ -69,15 +69,15 @@ public class FileSystemPKCS10RequestGenerator implements PKCS10RequestGenerator 
 			}
 		}
 
-		storeParam = new FSStoreParameter(parameterSpec.getKeyUsage(),keyStore,pwd,false);
+		storeParam = new FSStoreParameter(parameterSpec.getKeyUsage(),storeFile,pwd,false);
 
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance(alg,prov);
 		kpg.initialize(parameterSpec);
 		KeyPair keys = kpg.generateKeyPair();
 
-		aks = KeyStore.getInstance("PKCS12", prov);
-		aks.load(new FSLoadParameter(null,(char[])null));
-		aks.store(storeParam);
+		store = KeyStore.getInstance("PKCS12", prov);
+		store.load(new FSLoadParameter(null,(char[])null));
+		store.store(storeParam);
 
 		return new PKCS10Request(prov, keys.getPublic(), keys.getPrivate(), requestInfo);
 	}

@@ -184,8 +184,8 @@ public class SKSJLogger {
     /**
      * Logs a message with a throwable at ERROR level.
      */
-    public void error( String format, Throwable args) {
-        logger.error(format, args);
+    public void error( String message, Throwable t) {
+        logger.error(message, t);
     }
 
     public boolean isInfoEnabled() { return logger.isInfoEnabled();}

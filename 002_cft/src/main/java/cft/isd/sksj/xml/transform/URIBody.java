@@ -153,25 +153,25 @@ class URIBody
             return	false;
         }
 
-        String _hash;
+        String localHash;
         try {
             MessageDigest md = MessageDigest.getInstance(hashType);
             md.update(bytes);
             byte[] digest = md.digest();
-            _hash = Base64.getEncoder().encodeToString(digest);
+            localHash = Base64.getEncoder().encodeToString(digest);
         }
         catch (NoSuchAlgorithmException ex) {
             logger.error(ex.getMessage());
             return	false;
         }
 
-        if (hash.equals(_hash)) {
-            logger.info("hash of local xsl=[%s] match with transmitted [%s]", _hash, hash);
+        if (hash.equals(localHash)) {
+            logger.info("hash of local xsl=[%s] match with transmitted [%s]", localHash, hash);
 
             return true;
         }
         else {
-            logger.error("hash of local xsl=[%s] don't match with transmitted=[%s]", _hash, hash);
+            logger.error("hash of local xsl=[%s] don't match with transmitted=[%s]", localHash, hash);
 
             return false;
         }

@@ -40,7 +40,7 @@ public interface ISKSJObject {
     // GUI
     //----------------------------------------------------------------------------------
     @SksjAnnotation.GUI
-    int showMessageBox(String m_captionString, String m_textString, int m_flags);
+    int showMessageBox(String lpText, String lpCaption, int uType);
 
     @SksjAnnotation.GUI
     void setViewColor(int index, String colorName);
@@ -111,7 +111,7 @@ public interface ISKSJObject {
     void acceptCard();
 
     @SksjAnnotation.CardKeyAPI
-    void changePIN(int aTokenIndex);
+    void changePIN(int aPinNumber);
 
     @SksjAnnotation.CardKeyAPI
     void unblockPIN();
@@ -123,7 +123,7 @@ public interface ISKSJObject {
     List<ICardInfo> getCardsInfo();
 
     @SksjAnnotation.CardKeyAPI
-    void setCardByHandle(int aTokenIndex, String readerName);
+    void setCardByHandle(int aCardType, String aSerial);
 
     @SksjAnnotation.CardKeyAPI
     List<ICardContainer> getCardContainers();
@@ -132,7 +132,7 @@ public interface ISKSJObject {
     void setCardContainer(int aContainerId);
 
     @SksjAnnotation.CardKeyAPI
-    void deleteCardContainer(int aProviderIndex, int aContainerId);
+    void deleteCardContainer(int aContainerId, int aFlags);
 
 
     //----------------------------------------------------------------------------------
@@ -189,19 +189,19 @@ public interface ISKSJObject {
     boolean verifySignature(String signXMLDom);
 
     @SksjAnnotation.Signature
-    boolean verifySignature(String signXMLDom, boolean aCheckStatus);
+    boolean verifySignature(String signXMLDom, boolean aShowDocument);
 
     @SksjAnnotation.Signature
-    Object createSignatureEx(String aData, String aParam, int aMode);
+    Object createSignatureEx(String aOption, String aData, int aIndex);
 
     @SksjAnnotation.Signature
-    Object createSignatureEx(String aData, String aParam, String aOption);
+    Object createSignatureEx(String aOption, String aData, String aUri);
 
     @SksjAnnotation.Signature
     void addToSignatureQuery(String aData);
 
     @SksjAnnotation.Signature
-    void addURIToSignatureQuery(String aUri, int aMode);
+    void addURIToSignatureQuery(String aUri, int aIndex);
 
     @SksjAnnotation.Signature
     void addToSignatureQueryWithURI(String aData, String aUri);

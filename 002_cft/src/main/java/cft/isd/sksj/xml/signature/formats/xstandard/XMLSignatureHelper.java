@@ -287,7 +287,7 @@ public final class XMLSignatureHelper {
 		return propDataObj;
 	}
 
-	public void prepeareSignature(X509Certificate crt)	throws XMLSecurityException, TransformerException {
+	public void prepareSignature(X509Certificate crt)	throws XMLSecurityException, TransformerException {
 
 		if (!inited)			throw new IllegalStateException("Instance not inited yet");
 		if (mainDataObj==null)	throw new IllegalStateException("Object element for document to sign not created yet");

@@ -6,7 +6,7 @@ import cft.isd.sksj.signature.DataToken;
 import cft.isd.sksj.xml.signature.XMLSignature;
 import cft.isd.sksj.xml.signature.formats.appmod.DseFileResolver;
 import cft.isd.sksj.xml.signature.formats.appmod.SKSJAttachHandler;
-import cft.isd.sksj.xml.signature.formats.xstandard.algorithms.impl.SignatureGOSTR4310withGOSTR3411EL;
+import cft.isd.sksj.xml.signature.formats.xstandard.algorithms.impl.SignatureGOSTR3410withGOSTR3411EL;
 import cft.isd.sksj.xml.tools.Utils;
 
 import com.taltavia.isd.sksj.core.SKSJException;
@@ -41,7 +41,7 @@ public class XStandardSignatureImpl implements XMLSignature {
     static {
         try {
             Init.init();
-            SignatureAlgorithm.register( "http://www.w3.org/2001/04/xmldsig-more#gostr34102001-gostr3411", SignatureGOSTR4310withGOSTR3411EL.class.getCanonicalName() );
+            SignatureAlgorithm.register( "http://www.w3.org/2001/04/xmldsig-more#gostr34102001-gostr3411", SignatureGOSTR3410withGOSTR3411EL.class.getCanonicalName() );
         } catch (Throwable ex) {
             ex.printStackTrace();
             System.out.flush();
@@ -54,8 +54,7 @@ public class XStandardSignatureImpl implements XMLSignature {
     private XStandardSignatureImpl() {}
 
     public static XMLSignature newInstance() {
-        XMLSignature apacheSignature=new XStandardSignatureImpl();
-        return apacheSignature;
+        return new XStandardSignatureImpl();
     }
 
 
@@ -90,7 +89,7 @@ public class XStandardSignatureImpl implements XMLSignature {
             }
             signer.generateManifestDigestValues();
 
-            signer.prepeareSignature(cert);
+            signer.prepareSignature(cert);
             signer.generateDigestValues();
             signer.sign(key);
             result = Utils.nodeToString(document);

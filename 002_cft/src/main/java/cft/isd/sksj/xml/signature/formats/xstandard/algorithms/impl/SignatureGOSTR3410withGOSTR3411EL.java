@@ -18,13 +18,13 @@ import org.apache.xml.security.signature.XMLSignatureException;
  * Алгоритм подписи ГОСТ Р 34.10-2001 / ГОСТ Р 34.11-94 для Santuario:
  * подпись и проверка через SksGostR2001Signature текущего провайдера SKS.
  */
-public class SignatureGOSTR4310withGOSTR3411EL extends SignatureAlgorithmSpi {
+public class SignatureGOSTR3410withGOSTR3411EL extends SignatureAlgorithmSpi {
 
     private static final String URI = "http://www.w3.org/2001/04/xmldsig-more#gostr34102001-gostr3411";
 
     private final Signature signature;
 
-    public SignatureGOSTR4310withGOSTR3411EL() throws XMLSignatureException {
+    public SignatureGOSTR3410withGOSTR3411EL() throws XMLSignatureException {
         try {
             signature = Signature.getInstance(SignatureAlgorithm.GOST_R3410_2001.getName(), SKS.getCurrentProvider());
         } catch (Exception ex) {
