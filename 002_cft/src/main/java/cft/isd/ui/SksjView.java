@@ -9,6 +9,7 @@ import cft.isd.ui.view.api.AcceptPrivateKeyView;
 import cft.isd.ui.view.api.CertificateInfo;
 import cft.isd.ui.view.api.SksView;
 
+import com.taltavia.isd.sks.security.auth.callback.MessageUIYNCallback;
 import com.taltavia.isd.sksj.core.SKSJException;
 
 import java.security.cert.X509Certificate;
@@ -20,7 +21,7 @@ public class SksjView {
 
 	public static void showWarning(String message) {
 		String lpCaption =  SksLanguage.getBundle().getString("SECURITY_COMPONENT");
-		int uType = 48;
+		int uType = MessageUIYNCallback.MB_ICON_EXCLAMATION;
 		SksView view = UIManager.getView();
 		view.showMessageBox(message, lpCaption, uType, null);
 	}
@@ -29,14 +30,14 @@ public class SksjView {
 		String lpCaption =  SksLanguage.getBundle().getString("SECURITY_COMPONENT");
 		int uType = 49;
 		SksView view = UIManager.getView();
-		return 1 == view.showMessageBox(message, lpCaption, uType, null);
+		return MessageUIYNCallback.ID_OK == view.showMessageBox(message, lpCaption, uType, null);
 	}
 
 	public static boolean confirmWarning(String message, Object[] options) {
 		String lpCaption =  SksLanguage.getBundle().getString("SECURITY_COMPONENT");
 		int uType = 49;
 		SksView view = UIManager.getView();
-		return 1 == view.showMessageBox(message, lpCaption, uType, options);
+		return MessageUIYNCallback.ID_OK == view.showMessageBox(message, lpCaption, uType, options);
 	}
 
 	public static int showMessageBox(String lpText, String lpCaption, int uType) {
@@ -80,7 +81,7 @@ public class SksjView {
 		vk.setValidator(()-> {
 			char[] password = vk.getPassword();
 			if (isEmpty(password)) {
-				vk.setValidationErrorMessage(SksLanguage.getBundle().getStringArray("MSG")[codeType]);;
+				vk.setValidationErrorMessage(SksLanguage.getBundle().getStringArray("MSG")[codeType]);
 				return false;
 			} else {
 				return true;

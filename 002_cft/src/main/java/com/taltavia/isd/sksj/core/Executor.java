@@ -6,8 +6,8 @@ import com.taltavia.isd.sks.security.OperationCanceledException;
 
 abstract class Executor<T> {
     protected static SKSJLogger logger = new SKSJLogger(Executor.class);
-    private static final String PRE_GIRDLE = "-> ";
-    private static final String AFTER_GIRDLE = "<- ";
+    private static final String PRE_OPERATION = "-> ";
+    private static final String AFTER_OPERATION = "<- ";
     private T defValue;
 
     public Executor() {
@@ -38,20 +38,20 @@ abstract class Executor<T> {
         return defValue;
     }
 
-    public final T execute(String girdle, String params, boolean printResult) {
-        return execute(PRE_GIRDLE + girdle, AFTER_GIRDLE + girdle, new Option(params), printResult);
+    public final T execute(String operation, String params, boolean printResult) {
+        return execute(PRE_OPERATION + operation, AFTER_OPERATION + operation, new Option(params), printResult);
     }
 
-    public final T execute(String girdle, String params) {
-        return execute(PRE_GIRDLE + girdle, AFTER_GIRDLE + girdle, new Option(params), false);
+    public final T execute(String operation, String params) {
+        return execute(PRE_OPERATION + operation, AFTER_OPERATION + operation, new Option(params), false);
     }
 
-    public final T execute(String girdle, boolean printResult) {
-        return execute(PRE_GIRDLE + girdle, AFTER_GIRDLE + girdle, null, printResult);
+    public final T execute(String operation, boolean printResult) {
+        return execute(PRE_OPERATION + operation, AFTER_OPERATION + operation, null, printResult);
     }
 
-    public final T execute(String girdle) {
-        return execute(PRE_GIRDLE + girdle, AFTER_GIRDLE + girdle, null, false);
+    public final T execute(String operation) {
+        return execute(PRE_OPERATION + operation, AFTER_OPERATION + operation, null, false);
     }
 
     public final T execute(String pre, String after, Option paramsOption, boolean printResult) {
