@@ -1,7 +1,9 @@
 package dalrenex;
 
+import com.taltavia.isd.sks.engine.Engine;
 import com.taltavia.isd.sks.security.auth.callback.MessageUIYNCallback;
 import com.taltavia.isd.sks.security.auth.callback.PinCodeCallback;
+import com.taltavia.isd.sks.security.consts.PIN_NUMBER;
 import com.taltavia.isd.sks.wrapper.EngineException;
 import com.taltavia.isd.sks.wrapper.EngineWrapper;
 
@@ -57,7 +59,7 @@ public final class sksj
 		logger.info("gui_accept_initial_pin " + card_type + " " + pin_number + " " + attempts);
 
 		boolean lite = isAngara(card_type);
-		int codeType = (pin_number == 2) ? PinCodeCallback.PUK_CODE : PinCodeCallback.PIN_CODE;
+		int codeType = (pin_number == PIN_NUMBER.PUK_CODE) ? PinCodeCallback.PUK_CODE : PinCodeCallback.PIN_CODE;
 
 		PinCodeCallback pc = new PinCodeCallback((lite) ? PinCodeCallback.INITIALIZE_LITE : PinCodeCallback.INITIALIZE, attempts, PinCodeCallback.UNUSED_CODE, codeType);
 
@@ -79,7 +81,7 @@ public final class sksj
 		logger.info("gui_accept_pin " + pin_number + " " + attempts);
 		logger.info("reason '" + reason + "'");
 
-		int codeType = (pin_number == 3) ? PinCodeCallback.USER_CODE : PinCodeCallback.PIN_CODE;
+		int codeType = (pin_number == PIN_NUMBER.USER_CODE) ? PinCodeCallback.USER_CODE : PinCodeCallback.PIN_CODE;
 
 		PinCodeCallback pc = new PinCodeCallback(reason, PinCodeCallback.ACCEPT, attempts, codeType, PinCodeCallback.UNUSED_CODE);
 
@@ -129,9 +131,9 @@ public final class sksj
 		boolean isRuToken = isRuToken(card_type);
 		boolean isAdmin = isAdmin(card_type);
 
-		int acceptCodeType = (2 == pin_number) ? (isRuToken ? PinCodeCallback.ADMIN_CODE : PinCodeCallback.PUK_CODE)
+		int acceptCodeType = (PIN_NUMBER.PUK_CODE == pin_number) ? (isRuToken ? PinCodeCallback.ADMIN_CODE : PinCodeCallback.PUK_CODE)
 				: (isAdmin ? PinCodeCallback.ADMIN_CODE : PinCodeCallback.PIN_CODE);
-		int initialCodeType = (1 == pin_number) ? (isRuToken ? PinCodeCallback.USER_CODE : PinCodeCallback.PIN_CODE)
+		int initialCodeType = (PIN_NUMBER.PIN_CODE == pin_number) ? (isRuToken ? PinCodeCallback.USER_CODE : PinCodeCallback.PIN_CODE)
 				: (isRuToken ? PinCodeCallback.ADMIN_CODE : PinCodeCallback.PUK_CODE);
 		PinCodeCallback pc = new PinCodeCallback(PinCodeCallback.CHANGE, attempts, acceptCodeType, initialCodeType);
 
@@ -192,14 +194,14 @@ public final class sksj
 	{
 		int sks_card_prod_type = card_type & 0xFF;
 
-		return (12 == sks_card_prod_type);
+		return (Engine.IDX_CARD_TYPE_BIFIT_ANGARA == sks_card_prod_type);
 	}
 
 	private static boolean isRuToken(int card_type)
 	{
 		int sks_card_prod_type = card_type & 0xFF;
 
-		return (8 == sks_card_prod_type);
+		return (Engine.IDX_CARD_TYPE_ETOKEN_RUTOKEN == sks_card_prod_type);
 	}
 
 	private static boolean isAdmin(int card_type)

@@ -3,6 +3,7 @@ package com.taltavia.isd.sks.security;
 import cft.isd.security.sks.card.CardController;
 import cft.isd.security.sks.card.SKSCardController;
 
+import com.taltavia.isd.sks.engine.Engine;
 import com.taltavia.isd.sks.security.consts.SKS_PROVIDER;
 import com.taltavia.isd.sks.security.provider.SKSProvider;
 import com.taltavia.isd.sks.security.provider.service.SKSProviderSpi;
@@ -63,7 +64,7 @@ public final class SKS {
     public static synchronized void setLanguage(String lang) {
         if (!inited)
             return;
-        int id = lang == null ? 0 : lang.equalsIgnoreCase("ru") ? 0 : 1;
+        int id = lang == null ? Engine.FLAG_LANG_RU : lang.equalsIgnoreCase("ru") ? Engine.FLAG_LANG_RU : Engine.FLAG_LANG_EN;
         EngineWrapper.setLang(id);
     }
 

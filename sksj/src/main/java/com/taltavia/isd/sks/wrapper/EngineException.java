@@ -1,5 +1,7 @@
 package com.taltavia.isd.sks.wrapper;
 
+import com.taltavia.isd.sks.engine.Engine;
+
 import java.security.ProviderException;
 
 public class EngineException extends ProviderException {
@@ -14,7 +16,7 @@ public class EngineException extends ProviderException {
     public static class UnsatisfiedLinkError extends EngineException {
 
         public UnsatisfiedLinkError(String message) {
-            super(String.format("Incompatible version of '%s': %s", "sks-layer", message));
+            super(String.format("Incompatible version of '%s': %s", Engine.SKS_LAYER, message));
         }
     }
 

@@ -687,8 +687,17 @@ public final class EngineWrapper {
         EngineExecutor.execute(ctx, () -> {
             return Engine._getCurrentCardInfo(ctx, lsr, itc);
         });
-        return new SKSCardInfo(lsr[0], lsr[1], lsr[2], itc[0], itc[1], itc[2], itc[3], lsr[3], lsr[4], itc[4],
-                itc[5]);
+        return new SKSCardInfo(lsr[Engine.ITEM_CARD_LABEL],
+                lsr[Engine.ITEM_CARD_SERIAL],
+                lsr[Engine.ITEM_CARD_READER],
+                itc[Engine.ITEM_CARD_ID],
+                itc[Engine.ITEM_CARD_TYPE],
+                itc[Engine.ITEM_CARD_CERT_EXS_MSK],
+                itc[Engine.ITEM_CARD_SAFETOUCH_IS_ON],
+                lsr[Engine.ITEM_CARD_SAFETOUCH_INFO],
+                lsr[Engine.ITEM_CARD_AUX_SERIAL],
+                itc[Engine.ITEM_CARD_GOST_MAX_KEY_ALG],
+                itc[Engine.ITEM_CARD_GOST_MAX_HASH_ALG]);
     }
 
     /**
